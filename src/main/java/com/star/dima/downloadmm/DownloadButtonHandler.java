@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -90,11 +92,7 @@ public class DownloadButtonHandler {
                         downloadDirectory == null ||
                         !downloadDirectory.exists()
                     ) {
-                        Toast.makeText(
-                            context,
-                            "Download directory not available",
-                            Toast.LENGTH_SHORT
-                        ).show();
+                        showToast("Download directory not available");
                         return;
                     }
 
@@ -122,11 +120,7 @@ public class DownloadButtonHandler {
                     // Rejects names that resolve outside the download directory after
                     // canonicalization, e.g. a Title of "../x" that would escape it.
                     if (!isInsideDirectory(downloadDirectory, destinationFile)) {
-                        Toast.makeText(
-                            context,
-                            "Invalid file name",
-                            Toast.LENGTH_SHORT
-                        ).show();
+                        showToast("Invalid file name");
                         return;
                     }
                     request.setDestinationUri(Uri.fromFile(destinationFile));
@@ -144,14 +138,18 @@ public class DownloadButtonHandler {
                 @Override
                 public void onError(Exception e) {
                     Log.e(TAG, "Error obtaining file size", e);
-                    Toast.makeText(
-                        context,
-                        "Failed to get file size",
-                        Toast.LENGTH_SHORT
-                    ).show();
+                    showToast("Failed to get file size");
                 }
             }
         );
+    }
+
+    /**
+     * FileSizeGetter reports on its own thread, so its callbacks show their toasts through the main
+     * looper.
+     */
+    private void showToast(String message) {
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, message, Toast.LENGTH_SHORT).show());
     }
 
     /**
@@ -229,6 +227,8 @@ public class DownloadButtonHandler {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setPackage("wiplayer.video.player");
         intent.setData(Uri.parse(filepath));
+        // DownloadReceiver calls this with a context that is not an Activity
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
