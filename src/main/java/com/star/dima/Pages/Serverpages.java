@@ -51,9 +51,10 @@ public class Serverpages extends AppCompatActivity {
         downloadHandler = new DownloadButtonHandler(this, permissionLauncher);
 
         String title = getIntent().getStringExtra("title");
-        String se = getIntent().getStringExtra("se");
+        // A movie comes without "se"; it is then left out of the heading and the file names
+        String se = getIntent().hasExtra("se") ? getIntent().getStringExtra("se") : "";
         TextView namechrabar = findViewById(R.id.namechrabar);
-        namechrabar.setText(se == null ? title : title + " " + se);
+        namechrabar.setText((title + " " + se).trim());
         findViewById(R.id.backch).setOnClickListener(v -> finish());
         serverProgressBar = findViewById(R.id.serverprog);
         RecyclerView serveritem = findViewById(R.id.serveritem);
