@@ -13,10 +13,7 @@ public final class AndroidNetworking {
     private AndroidNetworking() {
     }
 
-    /**
-     * Nothing here needs the context: the shared OkHttp client is created on first use, so calling
-     * this is optional and calling it again is harmless.
-     */
+    /** Nothing here needs the context: the shared OkHttp client needs no set-up. */
     public static void initialize(Context context) {
     }
 

@@ -9,8 +9,8 @@
 // Host setting for tests: the JVM system property "stub.hosts" is a comma-separated list of
 // host=base pairs, for example
 //     -Dstub.hosts=moviehub.example=http://127.0.0.1:8080,test.moviehub.example=http://127.0.0.1:8080
-// A request whose URL host is named there is sent to that base instead, keeping the URL's path and
-// query (https://moviehub.example/wp-json/wp/v2/movies?page=2 becomes
+// A request whose URL host is named there is sent to that base (scheme, host and port) instead,
+// keeping the URL's path and query (https://moviehub.example/wp-json/wp/v2/movies?page=2 becomes
 // http://127.0.0.1:8080/wp-json/wp/v2/movies?page=2). The property is read at every request, so a
 // test may set it at run time. Hosts not named are contacted as given.
 package com.androidnetworking.common;
@@ -24,9 +24,7 @@ import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.androidnetworking.interfaces.StringRequestListener;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -45,38 +43,29 @@ import org.json.JSONObject;
 
 public class ANRequest {
 
-    /** Name of the JVM system property holding the host=base redirections (see the file comment). */
-    public static final String HOSTS_PROPERTY = "stub.hosts";
+    private static final OkHttpClient CLIENT = new OkHttpClient();
 
-    private static OkHttpClient sharedClient;
-
-    private final String method;
     private final String url;
-    // Recorded only; requests are dispatched in the order they are made.
-    private final Priority priority;
     private final Map<String, String> headers;
+    /** The form fields of a POST; null for a GET. */
     private final Map<String, String> bodyParameters;
 
-    private ANRequest(String method, String url, Priority priority,
-                      Map<String, String> headers, Map<String, String> bodyParameters) {
-        this.method = method;
+    private ANRequest(String url, Map<String, String> headers, Map<String, String> bodyParameters) {
         this.url = url;
-        this.priority = priority;
-        this.headers = new LinkedHashMap<>(headers);
-        this.bodyParameters = new LinkedHashMap<>(bodyParameters);
+        this.headers = headers;
+        this.bodyParameters = bodyParameters;
     }
 
     public static class GetRequestBuilder {
         private final String url;
-        private Priority priority = Priority.MEDIUM;
         private final Map<String, String> headers = new LinkedHashMap<>();
 
         public GetRequestBuilder(String url) {
             this.url = url;
         }
 
+        /** Ignored: requests run in the order they are made. */
         public GetRequestBuilder setPriority(Priority priority) {
-            this.priority = priority;
             return this;
         }
 
@@ -86,23 +75,17 @@ public class ANRequest {
         }
 
         public ANRequest build() {
-            return new ANRequest("GET", url, priority, headers, new HashMap<>());
+            return new ANRequest(url, headers, null);
         }
     }
 
     public static class PostRequestBuilder {
         private final String url;
-        private Priority priority = Priority.MEDIUM;
         private final Map<String, String> headers = new LinkedHashMap<>();
         private final Map<String, String> bodyParameters = new LinkedHashMap<>();
 
         public PostRequestBuilder(String url) {
             this.url = url;
-        }
-
-        public PostRequestBuilder setPriority(Priority priority) {
-            this.priority = priority;
-            return this;
         }
 
         public PostRequestBuilder addHeaders(String key, String value) {
@@ -117,7 +100,7 @@ public class ANRequest {
         }
 
         public ANRequest build() {
-            return new ANRequest("POST", url, priority, headers, bodyParameters);
+            return new ANRequest(url, headers, bodyParameters);
         }
     }
 
@@ -142,36 +125,35 @@ public class ANRequest {
         try {
             request = buildRequest();
         } catch (RuntimeException e) {
-            // A malformed URL, a bad stub.hosts entry or an invalid header value.
-            deliver(() -> onError.accept(new ANError(e.toString(), e, ANError.CONNECTION_ERROR, 0, null)));
+            // A missing or malformed URL, or an invalid header value.
+            deliver(() -> onError.accept(new ANError(e.toString(), e, "connectionError")));
             return;
         }
-        client().newCall(request).enqueue(new Callback() {
+        CLIENT.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                deliver(() -> onError.accept(new ANError(e.toString(), e, ANError.CONNECTION_ERROR, 0, null)));
+                deliver(() -> onError.accept(new ANError(e.toString(), e, "connectionError")));
             }
 
             @Override
             public void onResponse(Call call, Response response) {
-                final int code = response.code();
                 final String text;
                 try (ResponseBody body = response.body()) {
-                    text = body == null ? "" : body.string();
+                    text = body.string();
                 } catch (IOException e) {
-                    deliver(() -> onError.accept(new ANError(e.toString(), e, ANError.CONNECTION_ERROR, 0, null)));
+                    deliver(() -> onError.accept(new ANError(e.toString(), e, "connectionError")));
                     return;
                 }
                 if (!response.isSuccessful()) {
-                    String message = "HTTP " + code + " " + response.message() + " from " + request.url();
-                    deliver(() -> onError.accept(new ANError(message, null, ANError.RESPONSE_FROM_SERVER_ERROR, code, text)));
+                    String message = "HTTP " + response.code() + " " + response.message() + " from " + request.url();
+                    deliver(() -> onError.accept(new ANError(message, null, "responseFromServerError")));
                     return;
                 }
                 final T value;
                 try {
                     value = parser.parse(text);
                 } catch (JSONException e) {
-                    deliver(() -> onError.accept(new ANError(e.toString(), e, ANError.PARSE_ERROR, code, text)));
+                    deliver(() -> onError.accept(new ANError(e.toString(), e, "parseError")));
                     return;
                 }
                 deliver(() -> onResponse.accept(value));
@@ -181,59 +163,26 @@ public class ANRequest {
 
     private Request buildRequest() {
         Request.Builder builder = new Request.Builder().url(resolve(url));
-        for (Map.Entry<String, String> header : headers.entrySet()) {
-            builder.header(header.getKey(), header.getValue());
-        }
-        if ("POST".equals(method)) {
+        headers.forEach(builder::header);
+        if (bodyParameters != null) {
             FormBody.Builder form = new FormBody.Builder();
-            for (Map.Entry<String, String> field : bodyParameters.entrySet()) {
-                form.add(field.getKey(), field.getValue());
-            }
+            bodyParameters.forEach(form::add);
             builder.post(form.build());
         }
         return builder.build();
     }
 
     /** Applies the stub.hosts redirection, read afresh on each call. */
-    static HttpUrl resolve(String url) {
+    private static HttpUrl resolve(String url) {
         HttpUrl parsed = HttpUrl.get(url);
-        String base = hostOverrides().get(parsed.host());
-        if (base == null) {
-            return parsed;
-        }
-        HttpUrl target = HttpUrl.get(base);
-        String prefix = target.encodedPath();
-        if (prefix.endsWith("/")) {
-            prefix = prefix.substring(0, prefix.length() - 1);
-        }
-        return target.newBuilder()
-                .encodedPath(prefix + parsed.encodedPath())
-                .encodedQuery(parsed.encodedQuery())
-                .build();
-    }
-
-    private static Map<String, String> hostOverrides() {
-        Map<String, String> map = new HashMap<>();
-        String property = System.getProperty(HOSTS_PROPERTY, "");
-        for (String entry : property.split(",")) {
-            String trimmed = entry.trim();
-            if (trimmed.isEmpty()) {
-                continue;
+        for (String entry : System.getProperty("stub.hosts", "").split(",")) {
+            String[] hostAndBase = entry.split("=", 2);
+            if (hostAndBase[0].equals(parsed.host())) {
+                HttpUrl base = HttpUrl.get(hostAndBase[1]);
+                return parsed.newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build();
             }
-            int eq = trimmed.indexOf('=');
-            if (eq <= 0 || eq == trimmed.length() - 1) {
-                throw new IllegalArgumentException("Bad " + HOSTS_PROPERTY + " entry: " + trimmed);
-            }
-            map.put(trimmed.substring(0, eq).trim().toLowerCase(Locale.ROOT), trimmed.substring(eq + 1).trim());
         }
-        return map;
-    }
-
-    private static synchronized OkHttpClient client() {
-        if (sharedClient == null) {
-            sharedClient = new OkHttpClient();
-        }
-        return sharedClient;
+        return parsed;
     }
 
     private static void deliver(Runnable runnable) {

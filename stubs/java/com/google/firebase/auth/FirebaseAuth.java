@@ -17,7 +17,7 @@ public class FirebaseAuth {
     private FirebaseAuth() {
     }
 
-    public static synchronized FirebaseAuth getInstance() {
+    public static FirebaseAuth getInstance() {
         if (instance == null) {
             instance = new FirebaseAuth();
         }
@@ -25,14 +25,14 @@ public class FirebaseAuth {
     }
 
     /** The signed-in user, or null when nobody is signed in. */
-    public synchronized FirebaseUser getCurrentUser() {
+    public FirebaseUser getCurrentUser() {
         return currentUser;
     }
 
     /** Signs in a new anonymous user (no display name) and makes it the current user. */
-    public synchronized Task<AuthResult> signInAnonymously() {
+    public Task<AuthResult> signInAnonymously() {
         String uid = UUID.randomUUID().toString().replace("-", "").substring(0, 28);
         currentUser = new FirebaseUser(uid, null);
-        return Tasks.forResult(new AuthResult(currentUser));
+        return Tasks.forResult(new AuthResult());
     }
 }

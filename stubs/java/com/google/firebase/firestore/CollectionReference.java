@@ -4,13 +4,10 @@ package com.google.firebase.firestore;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.security.SecureRandom;
+import java.util.Map;
+import java.util.UUID;
 
 public class CollectionReference extends Query {
-
-    private static final String ID_CHARS =
-            "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     CollectionReference(FirebaseFirestore firestore, String collection) {
         super(firestore, collection);
@@ -18,24 +15,17 @@ public class CollectionReference extends Query {
 
     /** A reference to a new document with a random 20-character id; nothing is written yet. */
     public DocumentReference document() {
-        StringBuilder id = new StringBuilder(20);
-        for (int i = 0; i < 20; i++) {
-            id.append(ID_CHARS.charAt(RANDOM.nextInt(ID_CHARS.length())));
-        }
-        return new DocumentReference(firestore, collection, id.toString());
+        return document(UUID.randomUUID().toString().replace("-", "").substring(0, 20));
     }
 
     public DocumentReference document(String documentId) {
-        if (documentId == null || documentId.isEmpty() || documentId.contains("/")) {
-            throw new IllegalArgumentException("Invalid document id: " + documentId);
-        }
         return new DocumentReference(firestore, collection, documentId);
     }
 
-    /** Writes data (a Map, or an object read through its getters) as a new document. */
-    public Task<DocumentReference> add(Object data) {
+    /** Writes data as a new document. */
+    public Task<DocumentReference> add(Map<String, Object> data) {
         DocumentReference ref = document();
-        ref.write(data);
+        ref.set(data);
         return Tasks.forResult(ref);
     }
 }

@@ -11,7 +11,7 @@ public class DocumentReference {
 
     private final FirebaseFirestore firestore;
     private final String collection;
-    private final String id;
+    final String id;
 
     DocumentReference(FirebaseFirestore firestore, String collection, String id) {
         this.firestore = firestore;
@@ -19,74 +19,39 @@ public class DocumentReference {
         this.id = id;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    /** Replaces the document (creating it if needed) with data: a Map, or an object's getters. */
-    public Task<Void> set(Object data) {
-        write(data);
+    /** Replaces the document (creating it if needed) with data. */
+    public Task<Void> set(Map<String, Object> data) {
+        firestore.documents(collection).put(id, new LinkedHashMap<>(data));
         return Tasks.forResult(null);
     }
 
     /**
-     * Changes the named top-level fields, keeping the others; fails with a Task exception if the
-     * document does not exist.
+     * Changes the named top-level fields (alternating names and values after the first pair),
+     * keeping the others; a FieldValue is applied to the field's current value. Fails with a Task
+     * exception if the document does not exist.
      */
-    public Task<Void> update(Map<String, Object> data) {
-        synchronized (firestore.store) {
-            Map<String, Object> current = firestore.documents(collection).get(id);
-            if (current == null) {
-                return Tasks.forException(notFound());
-            }
-            Map<String, Object> updated = Values.copyMap(current);
-            for (Map.Entry<String, Object> field : data.entrySet()) {
-                Values.apply(updated, field.getKey(), field.getValue());
-            }
-            firestore.documents(collection).put(id, updated);
-        }
-        return Tasks.forResult(null);
-    }
-
-    /** update() with alternating field names and values after the first pair. */
     public Task<Void> update(String field, Object value, Object... moreFieldsAndValues) {
-        if (moreFieldsAndValues.length % 2 != 0) {
-            throw new IllegalArgumentException("Field names and values must come in pairs");
+        Map<String, Object> current = firestore.documents(collection).get(id);
+        if (current == null) {
+            return Tasks.forException(new Exception("NOT_FOUND: No document to update: " + collection + "/" + id));
         }
-        Map<String, Object> data = new LinkedHashMap<>();
-        data.put(field, value);
+        Map<String, Object> updated = new LinkedHashMap<>(current);
+        updated.put(field, value);
         for (int i = 0; i < moreFieldsAndValues.length; i += 2) {
-            if (!(moreFieldsAndValues[i] instanceof String)) {
-                throw new IllegalArgumentException("Field name must be a String: " + moreFieldsAndValues[i]);
-            }
-            data.put((String) moreFieldsAndValues[i], moreFieldsAndValues[i + 1]);
+            updated.put((String) moreFieldsAndValues[i], moreFieldsAndValues[i + 1]);
         }
-        return update(data);
+        for (Map.Entry<String, Object> entry : updated.entrySet()) {
+            if (entry.getValue() instanceof FieldValue) {
+                entry.setValue(((FieldValue) entry.getValue()).applyTo(current.get(entry.getKey())));
+            }
+        }
+        firestore.documents(collection).put(id, updated);
+        return Tasks.forResult(null);
     }
 
     /** Removes the document; removing a missing document also succeeds. */
     public Task<Void> delete() {
-        synchronized (firestore.store) {
-            firestore.documents(collection).remove(id);
-        }
+        firestore.documents(collection).remove(id);
         return Tasks.forResult(null);
-    }
-
-    void write(Object data) {
-        if (data == null) {
-            throw new IllegalArgumentException("Document data must not be null");
-        }
-        Map<String, Object> fields = Values.fieldsOf(data);
-        Map<String, Object> stored = new LinkedHashMap<>();
-        for (Map.Entry<String, Object> field : fields.entrySet()) {
-            Values.apply(stored, field.getKey(), field.getValue());
-        }
-        synchronized (firestore.store) {
-            firestore.documents(collection).put(id, stored);
-        }
-    }
-
-    private Exception notFound() {
-        return new Exception("NOT_FOUND: No document to update: " + collection + "/" + id);
     }
 }

@@ -1,8 +1,9 @@
 // Stand-in for Cloud Firestore's field transforms (see FirebaseFirestore in this package): the
-// array union and array remove markers, applied to a list field when a write is stored.
+// array union and array remove markers, applied to a list field by DocumentReference.update.
 package com.google.firebase.firestore;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class FieldValue {
@@ -12,10 +13,7 @@ public class FieldValue {
 
     private FieldValue(boolean union, Object[] elements) {
         this.union = union;
-        this.elements = new ArrayList<>();
-        for (Object element : elements) {
-            this.elements.add(Values.normalise(element));
-        }
+        this.elements = Arrays.asList(elements);
     }
 
     /** Adds each element not already present; a missing or non-list field becomes the elements. */
@@ -30,28 +28,16 @@ public class FieldValue {
 
     /** The field's new value given its current one (null when absent). */
     Object applyTo(Object current) {
-        List<Object> result = new ArrayList<>();
-        if (current instanceof List) {
-            result.addAll(Values.copyList((List<?>) current));
-        }
+        List<Object> result = current instanceof List ? new ArrayList<>((List<?>) current) : new ArrayList<>();
         if (union) {
             for (Object element : elements) {
-                if (!contains(result, element)) {
-                    result.add(Values.normalise(element));
+                if (!result.contains(element)) {
+                    result.add(element);
                 }
             }
         } else {
-            result.removeIf(existing -> contains(elements, existing));
+            result.removeAll(elements);
         }
         return result;
-    }
-
-    private static boolean contains(List<Object> list, Object value) {
-        for (Object item : list) {
-            if (Values.valuesEqual(item, value)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -2,8 +2,6 @@
 // matching documents as they were when the query ran, in query order.
 package com.google.firebase.firestore;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -12,7 +10,7 @@ public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
     private final List<QueryDocumentSnapshot> documents;
 
     QuerySnapshot(List<QueryDocumentSnapshot> documents) {
-        this.documents = Collections.unmodifiableList(new ArrayList<>(documents));
+        this.documents = documents;
     }
 
     public boolean isEmpty() {
