@@ -3,16 +3,13 @@ package com.star.dima.tolls;
 import android.content.Context;
 import android.util.Log;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -31,14 +28,8 @@ public class FileCacheUtil {
         if (!file.exists()) {
             return null;
         }
-        try (InputStream in = new FileInputStream(file)) {
-            byte[] data = new byte[(int) file.length()];
-            int offset = 0;
-            int read;
-            while (offset < data.length && (read = in.read(data, offset, data.length - offset)) != -1) {
-                offset += read;
-            }
-            return new JSONArray(new String(data, 0, offset, StandardCharsets.UTF_8));
+        try {
+            return new JSONArray(FileUtils.readFileToString(file, StandardCharsets.UTF_8));
         } catch (IOException | JSONException e) {
             Log.e(TAG, "Error reading cache " + fileName + ": " + e.getMessage());
             return null;
@@ -56,9 +47,8 @@ public class FileCacheUtil {
         }
         movies.put(movie);
 
-        File file = new File(context.getCacheDir(), fileName);
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(movies.toString().getBytes(StandardCharsets.UTF_8));
+        try {
+            FileUtils.writeStringToFile(new File(context.getCacheDir(), fileName), movies.toString(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             Log.e(TAG, "Error writing cache " + fileName + ": " + e.getMessage());
         }
