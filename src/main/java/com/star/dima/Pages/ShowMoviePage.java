@@ -295,6 +295,7 @@ public class ShowMoviePage extends AppCompatActivity {
 
     private void loadMovieData() {
         updateUI();
+        getGenres(movieModel.getId());
         if ("movies".equals(movieModel.getType())) {
             setupMovieView();
         } else {

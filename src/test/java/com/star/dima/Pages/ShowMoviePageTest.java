@@ -74,6 +74,8 @@ public class ShowMoviePageTest extends AppTestBase {
         RecyclerView similar = page.findViewById(R.id.similarmov_rv);
         idleUntil(() -> similar.getAdapter() != null && baseUrl.serverModelList.size() == 2);
         assertEquals(List.of("سيرفر المشاهدة", "تحميل مباشر"), servers());
+        idleUntil(() -> !texts(page.findViewById(R.id.genres_layout)).isEmpty());
+        assertEquals(List.of("أكشن ", "دراما "), texts(page.findViewById(R.id.genres_layout)));
 
         page.findViewById(R.id.watchepenoew).performClick();
         Serverpages servers = next(page, Serverpages.class);
