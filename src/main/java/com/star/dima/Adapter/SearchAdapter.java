@@ -2,6 +2,7 @@ package com.star.dima.Adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.star.dima.Model.GenreModel;
 import com.star.dima.Model.MovieModel;
+import com.star.dima.Pages.ShowMoviePage;
 import com.star.dima.R;
 import com.star.dima.baseUrl;
 
@@ -70,6 +72,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MovieViewH
         holder.text_movie_genres.setText(movie.getVote_average());
 
         holder.itemView.setOnClickListener(view -> {
+            baseUrl.movieINFO = movie;
+            context.startActivity(new Intent(context, ShowMoviePage.class));
         });
 
     }

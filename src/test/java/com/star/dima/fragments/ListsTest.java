@@ -13,6 +13,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.star.dima.AppTestBase;
 import com.star.dima.MainActivity;
 import com.star.dima.R;
+import com.star.dima.Pages.ShowMoviePage;
+import com.star.dima.baseUrl;
 
 import java.util.List;
 
@@ -95,6 +97,11 @@ public class ListsTest extends AppTestBase {
         assertEquals("(3)  الأفلام ", count.getText().toString());
         assertEquals(3, rv.getAdapter().getItemCount());
         assertTrue(texts(rv).contains("فيلم البيت المهجور 2022"));
+        rv.getChildAt(0).performClick();
+        String tapped = ((TextView) rv.getChildAt(0).findViewById(R.id.text_movie_title)).getText().toString();
+        ShowMoviePage page = next(a, ShowMoviePage.class);
+        assertEquals(tapped, baseUrl.movieINFO.getTitle().getRendered());
+        assertEquals(tapped, ((TextView) page.findViewById(R.id.titlemini)).getText().toString());
         box.setText("");
         assertEquals(0, rv.getAdapter().getItemCount());
     }
