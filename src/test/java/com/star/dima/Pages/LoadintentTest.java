@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
+import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.star.dima.*;
 import com.star.dima.Auth.login;
@@ -44,6 +46,7 @@ public class LoadintentTest extends AppTestBase {
     public void signInButtonSignsInAndCloses() throws Exception {
         signOut();
         login page = Robolectric.buildActivity(login.class).setup().get();
+        assertEquals(Color.WHITE, ((TextView) page.findViewById(R.id.signin)).getCurrentTextColor());
         page.findViewById(R.id.signin).performClick();
         idleUntil(page::isFinishing);
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());

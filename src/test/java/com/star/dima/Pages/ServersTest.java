@@ -5,10 +5,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Button;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.star.dima.*;
@@ -45,8 +48,14 @@ public class ServersTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
     }
 
+    /** The latest dialog's title; its buttons' labels are white on the dark dialog. */
     private static String dialogTitle() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            Button b = dialog.getButton(button);
+            assertTrue(b.getVisibility() != View.VISIBLE || b.getCurrentTextColor() == Color.WHITE);
+        }
+        return shadowOf(dialog).getTitle().toString();
     }
 
     @Test
