@@ -126,6 +126,9 @@ public class MainActivityTest extends AppTestBase {
         View progress = a.findViewById(R.id.progressm);
         EditText box = a.findViewById(R.id.search_bar);
         RecyclerView results = a.findViewById(R.id.recentepisod_rv);
+        View bell = (View) a.findViewById(R.id.notifacations).getParent();
+        int bellLeft = bell.getLeft();
+        assertTrue(bellLeft > a.findViewById(R.id.opendraw).getRight());
 
         open.performClick();
         assertTrue(panel.isShown() && close.isShown());
@@ -134,6 +137,7 @@ public class MainActivityTest extends AppTestBase {
         box.setText("caravan"); // a movie title: tvshows only, so nothing
         idleUntil(() -> progress.getVisibility() == View.GONE);
         assertEquals(0, results.getAdapter().getItemCount());
+        assertEquals(bellLeft, bell.getLeft()); // the bell stays clear of the menu button
 
         box.setText("harbor");
         idleUntil(() -> results.getChildCount() == 1);
