@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -45,6 +46,7 @@ public class SettingsTest extends AppTestBase {
         MainActivity a = openSettings();
         TextView size = a.findViewById(R.id.tv_cachesize);
         assertEquals("1.5 kB", size.getText().toString());
+        assertTrue(size.getLeft() > ((ViewGroup) size.getParent()).getChildAt(0).getRight());
 
         a.findViewById(R.id.ll_cache).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
