@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +24,7 @@ import org.jetbrains.annotations.NotNull;
 import org.junit.*;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +33,7 @@ public class DownloadsTest extends AppTestBase {
     private final String[] media = {Manifest.permission.READ_MEDIA_VIDEO,
             Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO};
     private int slowSent;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private RecyclerView list;
 
@@ -65,7 +68,8 @@ public class DownloadsTest extends AppTestBase {
             queues.getList().add(v);
         }
         queues.save(RuntimeEnvironment.getApplication());
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_downloads, 0);
         idleUntil(() -> main.findViewById(R.id.downloadsList) != null);
         list = main.findViewById(R.id.downloadsList);
@@ -125,6 +129,18 @@ public class DownloadsTest extends AppTestBase {
         assertEquals(65536, file("slow").length());
         assertFalse(file("ok").exists());
         idleUntil(() -> saved().isEmpty());
+    }
+
+    @Test
+    public void rotatingKeepsTheTabInsteadOfRecreatingIt() {
+        openTab();
+        Configuration turned = new Configuration(main.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = main.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(turned);
+        assertSame(main, controller.get());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DownloadsInProgressFragment);
     }
 
     private String status(int position) {
