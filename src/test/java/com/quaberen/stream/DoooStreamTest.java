@@ -13,6 +13,7 @@ import com.quaberen.stream.Model.StreamList;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -73,7 +74,10 @@ public class DoooStreamTest {
         switch (path) {
             case "/api/streamapi/verify.php": return "{\"status\":\"invalid\"}";
             case "/api/streamapi/getStream.php":
-                String type = url.queryParameter("type");
+                String type = url.queryParameter("type"), page = url.queryParameter("url");
+                // A page URL's own query must arrive whole inside "url", and the code intact.
+                if (!Set.of("type", "url", "code", "dl").containsAll(url.queryParameterNames())
+                        || !"test-code".equals(url.queryParameter("code"))) return null;
                 if (type.equals("GoogleDrive")) return "raw";
                 if (type.equals("gogoStream")) return "[{\"Quality\":\"HD\",\"extension\":\"mp4\",\"url\":\"https://c.example/gogo.mp4\",\"referer\":\"r\"}]";
                 return "[{\"Quality\":\"720p\",\"extension\":\"mp4\",\"url\":\"https://c.example/" + type + ("1".equals(url.queryParameter("dl")) ? "-dl" : "") + ".mp4\"}]";
@@ -217,10 +221,10 @@ public class DoooStreamTest {
                 {"Voot", "https://www.voot.com/shows/x/777", "https://cdnapisec.kaltura.com/p/1982551/playManifest/pt/https/f/applehttp/t/web/e/0_abc"},
                 {"Dropbox", "https://www.dropbox.com/s/abc/v.mp4?dl=0", "https://www.dropbox.com/s/abc/v.mp4?dl=1"},
                 {"StreamSB", "https://sbplay.example/e/1", "https://c.example/StreamSB.mp4"},
-                {"YoutubeLive", "https://youtube.com/watch?v=1", "https://c.example/YoutubeLive.mp4"},
+                {"YoutubeLive", "https://youtube.com/watch?v=1&t=2#x", "https://c.example/YoutubeLive.mp4"},
                 {"Yandex", "https://disk.yandex.ru/i/1", "https://c.example/Yandex.mp4"},
-                {"GogoAnime", "https://gogo.example/1", "https://c.example/gogo.mp4"},
-                {"GoogleDrive", "https://drive.google.com/file/d/1", "https://gd.api.example/android/gdstream/aw%3D%3D/Zg%3D%3D"},
+                {"GogoAnime", "https://gogo.example/streaming.php?id=1&ep=2", "https://c.example/gogo.mp4"},
+                {"GoogleDrive", "https://drive.google.com/uc?id=1&export=download", "https://gd.api.example/android/gdstream/aw%3D%3D/Zg%3D%3D"},
                 {"Dailymotion", "https://www.dailymotion.com/video/x8abc", "https://c.example/dm.m3u8"},
                 {"Onedrive", "https://1drv.ms/v/s!abc", "https://onedrive.live.com/download?resid=1&authkey=2"},
         };

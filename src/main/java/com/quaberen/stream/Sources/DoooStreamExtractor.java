@@ -1,5 +1,7 @@
 package com.quaberen.stream.Sources;
 
+import android.net.Uri;
+
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
@@ -22,9 +24,9 @@ public class DoooStreamExtractor {
 
         String referer = URL;
 
-        // URL and code are concatenated without encoding. An "&" or "#" inside URL would therefore
-        // split or cut off the query. The "dl=1" parameter is added only when download is true.
-        String reUrl = "https://cloud.vendor.example/api/streamapi/getStream.php?type="+type+"&url="+URL+"&code="+code+(download ? "&dl=1" : "");
+        // URL and code are encoded, so an "&" or "#" inside URL stays part of its value. The "dl=1"
+        // parameter is added only when download is true.
+        String reUrl = "https://cloud.vendor.example/api/streamapi/getStream.php?type="+type+"&url="+Uri.encode(URL)+"&code="+Uri.encode(code)+(download ? "&dl=1" : "");
 
         AndroidNetworking.get(reUrl)
                 .build()

@@ -1,5 +1,7 @@
 package com.quaberen.stream.Sources;
 
+import android.net.Uri;
+
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
@@ -21,9 +23,8 @@ public class GogoAnime {
         public static void fetch(String URL, String code, DoooStream.OnTaskCompleted callback){
 
                 String referer = URL;
-                // URL and code are concatenated without encoding, the same as in
-                // DoooStreamExtractor.
-                String reUrl = "https://cloud.vendor.example/api/streamapi/getStream.php?type=gogoStream&url="+URL+"&code="+code;
+                // URL and code are encoded, the same as in DoooStreamExtractor.
+                String reUrl = "https://cloud.vendor.example/api/streamapi/getStream.php?type=gogoStream&url="+Uri.encode(URL)+"&code="+Uri.encode(code);
 
                 AndroidNetworking.get(reUrl)
                         .build()

@@ -1,5 +1,7 @@
 package com.quaberen.stream.Sources;
 
+import android.net.Uri;
+
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
@@ -22,9 +24,8 @@ public class GoogleDrive {
 
     public static void fetch(String type, String url, String code, String api_url, String api_key, boolean download, DoooStream.OnTaskCompleted onTaskCompleted){
 
-        // url and code go into the query without encoding. "dl=1" is added only when download is
-        // true.
-        String reUrl = "https://cloud.vendor.example/api/streamapi/getStream.php?type="+type+"&url="+url+"&code="+code+(download ? "&dl=1" : "");
+        // url and code are encoded into the query. "dl=1" is added only when download is true.
+        String reUrl = "https://cloud.vendor.example/api/streamapi/getStream.php?type="+type+"&url="+Uri.encode(url)+"&code="+Uri.encode(code)+(download ? "&dl=1" : "");
 
         AndroidNetworking.get(reUrl)
                 .build()
