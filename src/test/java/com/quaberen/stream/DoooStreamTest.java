@@ -12,6 +12,7 @@ import com.quaberen.stream.Model.StreamList;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -77,9 +78,10 @@ public class DoooStreamTest {
                 String type = url.queryParameter("type"), page = url.queryParameter("url");
                 // A page URL's own query must arrive whole inside "url", and the code intact.
                 if (!Set.of("type", "url", "code", "dl").containsAll(url.queryParameterNames())
-                        || !"test-code".equals(url.queryParameter("code"))) return null;
+                        || !"test-code".equals(url.queryParameter("code")) || page.endsWith("sb.example/gone")) return null;
                 if (type.equals("GoogleDrive")) return "raw";
-                if (type.equals("gogoStream")) return "[{\"Quality\":\"HD\",\"extension\":\"mp4\",\"url\":\"https://c.example/gogo.mp4\",\"referer\":\"r\"}]";
+                if (type.equals("gogoStream")) return "[{\"Quality\":\"HD\",\"extension\":\"mp4\",\"url\":\"https://c.example/gogo.mp4\",\"referer\":\"r\"},"
+                        + "{\"Quality\":\"SB\",\"extension\":\"StreamSB\",\"url\":\"https://sb.example/" + page.substring(page.lastIndexOf('/') + 1) + "\",\"referer\":\"r\"}]";
                 return "[{\"Quality\":\"720p\",\"extension\":\"mp4\",\"url\":\"https://c.example/" + type + ("1".equals(url.queryParameter("dl")) ? "-dl" : "") + ".mp4\"}]";
             case "/android/gdSources":
                 if (!"key1".equals(request.getHeader("x-api-key")) || !request.getBody().readUtf8().equals("url=cmF3")) return null;
@@ -129,7 +131,7 @@ public class DoooStreamTest {
         doooStream.find(type, url, download, new DoooStream.OnTaskCompleted() {
             @Override
             public void onSuccess(List<StreamList> streamList) {
-                box[0] = streamList;
+                box[0] = new ArrayList<>(streamList); // as delivered
             }
 
             @Override
@@ -233,6 +235,9 @@ public class DoooStreamTest {
         }
         assertEquals("https://c.example/voe.mp4", firstUrl(ds, "Voesx", "https://voe.sx/e/voe1", true));
         assertEquals("https://c.example/vidtube-dl.mp4", firstUrl(ds, "vidtube", "https://vidtube.example/e/1", true));
+        // The StreamSB entry is in the list when it is delivered.
+        List<StreamList> gogo = (List<StreamList>) resolve(ds, "GogoAnime", "https://gogo.example/streaming.php?id=1&ep=2", false);
+        assertEquals("https://c.example/StreamSB.mp4", gogo.get(1).getUrl());
         assertTrue(firstUrl(ds, "DoodStream", "https://dood.to/e/dood1", false)
                 .matches("https://c\\.example/dood~[A-Za-z0-9]{10}\\?token=tok9&expiry=\\d+"));
     }
@@ -240,6 +245,8 @@ public class DoooStreamTest {
     @Test
     public void pageWithoutStreamCallsOnError() {
         assertEquals("error", resolve(newDoooStream(), "Vudeo", "https://vudeo.net/embed-none.html", false));
+        // A failed StreamSB lookup gives onError alone, not onSuccess first.
+        assertEquals("error", resolve(newDoooStream(), "GogoAnime", "https://gogo.example/gone", false));
     }
 
 }

@@ -33,6 +33,10 @@ public class GogoAnime {
                                 public void onResponse(String response) {
 
                                         List<StreamList> streamList = new ArrayList<>();
+                                        // StreamSB lookups still out, plus one for the loop. The list
+                                        // is delivered when this reaches 0; an error sets it to -1, so
+                                        // nothing follows that onError.
+                                        int[] pending = {1};
 
                                         try {
 
@@ -53,22 +57,31 @@ public class GogoAnime {
                                                                 // StreamSB.fetch is asynchronous, so its entry is
                                                                 // added to streamList later, after the loop below
                                                                 // has finished.
+                                                                pending[0]++;
                                                                 StreamSB.fetch(stream_url, code, new DoooStream.OnTaskCompleted() {
                                                                         @Override
                                                                         public void onSuccess(List<StreamList> streamList1) {
 
-                                                                                // Only the first StreamSB result is used, and get(0)
-                                                                                // throws if that result list is empty. The entry
-                                                                                // takes the original page URL as its referer, not
-                                                                                // streamReferer.
-                                                                                streamList.add(new StreamList(streamList1.get(0).getQuality(),streamList1.get(0).getExtension(),streamList1.get(0).getUrl(),referer,""));
+                                                                                // Only the first StreamSB result is used; an empty
+                                                                                // result adds nothing. The entry takes the original
+                                                                                // page URL as its referer, not streamReferer.
+                                                                                if (!streamList1.isEmpty()) {
+                                                                                        streamList.add(new StreamList(streamList1.get(0).getQuality(),streamList1.get(0).getExtension(),streamList1.get(0).getUrl(),referer,""));
+                                                                                }
+
+                                                                                if (--pending[0] == 0) {
+                                                                                        callback.onSuccess(streamList);
+                                                                                }
 
                                                                         }
 
                                                                         @Override
                                                                         public void onError() {
 
-                                                                                callback.onError();
+                                                                                if (pending[0] > 0) {
+                                                                                        pending[0] = -1;
+                                                                                        callback.onError();
+                                                                                }
 
                                                                         }
                                                                 });
@@ -83,13 +96,16 @@ public class GogoAnime {
 
                                                 }
 
-                                                // The list is delivered when the loop ends. Any
-                                                // StreamSB entries added afterwards appear in this
-                                                // same list object once they arrive.
-                                                callback.onSuccess(streamList);
+                                                // The list is delivered here only when no StreamSB
+                                                // lookup is still out; otherwise the last one to
+                                                // arrive delivers it.
+                                                if (--pending[0] == 0) {
+                                                        callback.onSuccess(streamList);
+                                                }
 
 
                                         } catch (JSONException e) {
+                                                pending[0] = -1;
                                                 callback.onError();
                                         }
 
