@@ -179,14 +179,14 @@ public class DownloadButtonHandler {
                     int status = cursor.getInt(
                         cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
                     );
-                    // Sizes are read as int, so values above 2,147,483,647 bytes (about 2 GB)
-                    // overflow; total stays -1 until the server size is known.
-                    int downloaded = cursor.getInt(
+                    // Sizes are read as long, as files above 2 GB overflow an int; total stays
+                    // -1 until the server size is known.
+                    long downloaded = cursor.getLong(
                         cursor.getColumnIndex(
                             DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR
                         )
                     );
-                    int total = cursor.getInt(
+                    long total = cursor.getLong(
                         cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
                     );
                     String filePath = cursor.getString(
@@ -194,19 +194,19 @@ public class DownloadButtonHandler {
                             DownloadManager.COLUMN_LOCAL_URI
                         )
                     );
-                    // Status is checked only once the total is known, so a download that fails
-                    // before that keeps the loop running.
                     if (total > 0) {
-                        // Multiplying by 100L first avoids int overflow, e.g. 1,500,000 of
+                        // Multiplying by 100L first avoids overflow, e.g. 1,500,000 of
                         // 3,000,000 bytes gives 50.
                         int progress = (int) ((downloaded * 100L) / total);
-                        if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                            isDownloading = false;
+                    }
+                    // Status is checked whether or not the total is known, so a download that
+                    // fails before the server reports a size also ends the loop.
+                    if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                        isDownloading = false;
 
-                        } else if (status == DownloadManager.STATUS_FAILED) {
-                            isDownloading = false;
+                    } else if (status == DownloadManager.STATUS_FAILED) {
+                        isDownloading = false;
 
-                        }
                     }
                 } else if (cursor != null) {
                     // The download entry is gone (e.g. cancelled)

@@ -77,9 +77,18 @@ public class HelpersTest extends AppTestBase {
             assertEquals("تحميل Show - S1", c.getString(c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION)));
             File dest = new File(new StorageHelper(a).getDownloadDirectory(), "Show_S1.mp4");
             assertEquals(Uri.fromFile(dest).toString(), c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
+            // failing before any size is known ends the handler's polling thread
+            shadowOf(shadowOf(dm).getRequest(c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID))))
+                    .setStatus(DownloadManager.STATUS_FAILED);
         }
-        handler.cancelDownload(); // also ends the handler's polling thread
+        idleUntil(() -> !polling());
+        handler.cancelDownload();
         assertEquals(0, shadowOf(dm).getRequestCount());
+    }
+
+    private static boolean polling() {
+        return Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+                .anyMatch(e -> e.getMethodName().equals("monitorDownloadProgress"));
     }
 
     @Test
