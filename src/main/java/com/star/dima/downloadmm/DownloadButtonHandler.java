@@ -218,8 +218,8 @@ public class DownloadButtonHandler {
 
 
     /**
-     * Targets one specific player package; when it is not installed the fallback dialog casts
-     * context to Activity, so a non-Activity context throws ClassCastException there.
+     * Targets one specific player package; when it is not installed an Activity shows the
+     * no-player dialog, while a non-Activity context, which cannot show it, shows a toast.
      */
     public static void playFile(String filepath, Context context) {
         Log.d(TAG, "playFile: " + filepath);
@@ -232,7 +232,11 @@ public class DownloadButtonHandler {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Utils.NoPlayerDialog((Activity) context);
+            if (context instanceof Activity) {
+                Utils.NoPlayerDialog((Activity) context);
+            } else {
+                Toast.makeText(context, "تطبيق البلاير مطلوب", Toast.LENGTH_LONG).show();
+            }
         }
     }
 

@@ -24,6 +24,7 @@ import org.jetbrains.annotations.NotNull;
 import org.junit.*;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class HelpersTest extends AppTestBase {
     private final MockWebServer server = new MockWebServer();
@@ -103,6 +104,11 @@ public class HelpersTest extends AppTestBase {
         assertEquals("wiplayer.video.player", play.getPackage());
         assertEquals("/d/Show_S1.mp4", play.getDataString());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        shadowOf(app).checkActivities(true); // no player installed: a toast, as the context is no Activity
+        app.sendBroadcast(new Intent("PLAY_FILE").setPackage(app.getPackageName()).putExtra("filepath", "/d/a.mp4"));
+        idleUntil(() -> true);
+        assertEquals("تطبيق البلاير مطلوب", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
