@@ -48,7 +48,7 @@ public class LinkExtractoruploadws {
                 // Failure text goes through the same callback as a real link, so callers must tell
                 // "No link found" and "Error: ..." apart from URLs themselves.
                 postResult("No link found", callback);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
                 postResult("Error: " + e.getMessage(), callback);
             }

@@ -130,15 +130,17 @@ public class HelpersTest extends AppTestBase {
     @Test
     public void linkExtractorGivesFirstSourcesLinkOrNoLinkOrError() {
         String[] paths = {"/page", "/quoted", "/missing"};
-        String[] results = new String[3];
+        String[] results = new String[4];
         LinkExtractoruploadws extractor = new LinkExtractoruploadws();
         for (int i = 0; i < 3; i++) {
             int n = i;
             extractor.fetchAndExtractLink(server.url(paths[i]).toString(), link -> results[n] = link);
         }
-        idleUntil(() -> results[2] != null);
+        extractor.fetchAndExtractLink("no-url", link -> results[3] = link);
+        idleUntil(() -> results[3] != null);
         assertEquals("https://cdn.example/v1.mp4", results[0]);
         assertEquals("No link found", results[1]);
         assertTrue(results[2], results[2].startsWith("Error: "));
+        assertTrue(results[3], results[3].startsWith("Error: "));
     }
 }
