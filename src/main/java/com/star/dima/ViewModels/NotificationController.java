@@ -39,33 +39,31 @@ public class NotificationController {
      * in two types is tracked separately.
      */
     public void saveLastNotification(String type, String id) {
-        Set<String> lastIds = getLastIds(type);
+        List<String> lastIds = getLastIds(type);
+        // Moved to the end, so the list stays in order of saving, oldest first
+        lastIds.remove(id);
         lastIds.add(id);
 
         // Keep only last MAX_TRACKED_ITEMS
         if (lastIds.size() > MAX_TRACKED_ITEMS) {
-            // The source is a HashSet, so iteration order is not insertion order; the trim keeps
-            // some 10 ids, not necessarily the 10 most recent.
-            List<String> idsList = new java.util.ArrayList<>(lastIds);
-            lastIds = new HashSet<>(
-                idsList.subList(
-                    idsList.size() - MAX_TRACKED_ITEMS,
-                    idsList.size()
-                )
+            lastIds = lastIds.subList(
+                lastIds.size() - MAX_TRACKED_ITEMS,
+                lastIds.size()
             );
         }
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putStringSet(LAST_IDS_KEY + "_" + type, lastIds);
+        editor.putString(LAST_IDS_KEY + "_" + type, gson.toJson(lastIds));
         editor.apply();
     }
 
-    private Set<String> getLastIds(String type) {
-        // Copy: the set returned by SharedPreferences must not be modified
-        return new HashSet<>(prefs.getStringSet(
-            LAST_IDS_KEY + "_" + type,
-            new HashSet<String>()
-        ));
+    private List<String> getLastIds(String type) {
+        // A JSON list, as a string set would not keep the order of saving
+        String json = prefs.getString(LAST_IDS_KEY + "_" + type, null);
+        if (json == null) {
+            return new ArrayList<>();
+        }
+        return gson.fromJson(json, new TypeToken<List<String>>() {}.getType());
     }
 
     /**
@@ -73,7 +71,7 @@ public class NotificationController {
      * that type.
      */
     public boolean isNewContent(String type, String id) {
-        Set<String> lastIds = getLastIds(type);
+        List<String> lastIds = getLastIds(type);
         return !lastIds.contains(id);
     }
 
