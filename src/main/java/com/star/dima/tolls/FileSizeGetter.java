@@ -22,9 +22,10 @@ public class FileSizeGetter {
 
     public void getFileSizeFromURL(String fileURL, FileSizeCallback callback) {
         executor.execute(() -> {
+            HttpURLConnection httpConn = null;
             try {
                 URL url = new URL(fileURL);
-                HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+                httpConn = (HttpURLConnection) url.openConnection();
                 int responseCode = httpConn.getResponseCode();
 
                 // Always check HTTP response code first
@@ -42,6 +43,10 @@ public class FileSizeGetter {
                 callback.onFileSizeObtained(fileSizeBytes);
             } catch (IOException e) {
                 callback.onError(e);
+            } finally {
+                if (httpConn != null) {
+                    httpConn.disconnect();
+                }
             }
         });
     }
