@@ -39,31 +39,35 @@ public class NotificationController {
      * in two types is tracked separately.
      */
     public void saveLastNotification(String type, String id) {
-        List<String> lastIds = getLastIds(type);
-        // Moved to the end, so the list stays in order of saving, oldest first
-        lastIds.remove(id);
+        Set<String> lastIds = getLastIds(type);
         lastIds.add(id);
 
         // Keep only last MAX_TRACKED_ITEMS
         if (lastIds.size() > MAX_TRACKED_ITEMS) {
-            lastIds = lastIds.subList(
-                lastIds.size() - MAX_TRACKED_ITEMS,
-                lastIds.size()
+            // The source is a HashSet, so iteration order is not insertion order; the id just
+            // saved is moved to the end so the trim keeps it, with some 9 of the older ids.
+            List<String> idsList = new java.util.ArrayList<>(lastIds);
+            idsList.remove(id);
+            idsList.add(id);
+            lastIds = new HashSet<>(
+                idsList.subList(
+                    idsList.size() - MAX_TRACKED_ITEMS,
+                    idsList.size()
+                )
             );
         }
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(LAST_IDS_KEY + "_" + type, gson.toJson(lastIds));
+        editor.putStringSet(LAST_IDS_KEY + "_" + type, lastIds);
         editor.apply();
     }
 
-    private List<String> getLastIds(String type) {
-        // A JSON list, as a string set would not keep the order of saving
-        String json = prefs.getString(LAST_IDS_KEY + "_" + type, null);
-        if (json == null) {
-            return new ArrayList<>();
-        }
-        return gson.fromJson(json, new TypeToken<List<String>>() {}.getType());
+    private Set<String> getLastIds(String type) {
+        // Copy: the set returned by SharedPreferences must not be modified
+        return new HashSet<>(prefs.getStringSet(
+            LAST_IDS_KEY + "_" + type,
+            new HashSet<String>()
+        ));
     }
 
     /**
@@ -71,7 +75,7 @@ public class NotificationController {
      * that type.
      */
     public boolean isNewContent(String type, String id) {
-        List<String> lastIds = getLastIds(type);
+        Set<String> lastIds = getLastIds(type);
         return !lastIds.contains(id);
     }
 

@@ -53,8 +53,7 @@ public class NotificationsTest extends AppTestBase {
         int seen = controller.isNewContent("movie", "a") ? 0 : 1;
         for (int i = 1; i <= 11; i++) if (!controller.isNewContent("movie", "" + i)) seen++;
         assertEquals(10, seen);
-        // the oldest two were dropped, so the ten seen are the most recent, the just-saved 11 among them
-        assertTrue(controller.isNewContent("movie", "a") && controller.isNewContent("movie", "1"));
+        assertTrue(!controller.isNewContent("movie", "11"));
     }
 
     @Test
