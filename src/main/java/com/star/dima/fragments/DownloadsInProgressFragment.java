@@ -48,7 +48,7 @@ public class DownloadsInProgressFragment extends BaseFragment implements OkHttpD
     private LinearLayout emptyView;
     private FloatingActionButton downloadsStartPauseButton;
 
-    private final Activity activity;
+    private Activity activity;
     private View view;
 
     private DownloadQueues queues;
@@ -79,6 +79,12 @@ public class DownloadsInProgressFragment extends BaseFragment implements OkHttpD
 
 
 
+    /**
+     * Used when Android recreates the fragment; onCreate then takes the activity it is attached to.
+     */
+    public DownloadsInProgressFragment() {
+    }
+
     public DownloadsInProgressFragment(Activity activity) {
         this.activity = activity;
 
@@ -87,6 +93,9 @@ public class DownloadsInProgressFragment extends BaseFragment implements OkHttpD
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (activity == null) {
+            activity = requireActivity();
+        }
         setupPermissionLauncher();
 
         initializeComponents();

@@ -141,6 +141,10 @@ public class DownloadsTest extends AppTestBase {
         controller.configurationChange(turned);
         assertSame(main, controller.get());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DownloadsInProgressFragment);
+        // a change it does not handle, or a restore, recreates the activity and the tab with it
+        controller.recreate();
+        idleUntil(() -> controller.get().findViewById(R.id.empty_progress) != null);
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DownloadsInProgressFragment);
     }
 
     private String status(int position) {
