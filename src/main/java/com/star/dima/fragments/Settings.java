@@ -1,6 +1,7 @@
 package com.star.dima.fragments;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -61,7 +62,9 @@ public class Settings extends Fragment {
             public void onClick(View v) {
 
                 // The deletion runs off the main thread. The dialog and the label updates run on
-                // the main thread before and after it.
+                // the main thread before and after it. The task may outlive the screen, so it uses
+                // the application context rather than this fragment's.
+                Context context = requireContext().getApplicationContext();
                 new AsyncTask<String, String, String>() {
 
                     @Override
@@ -74,15 +77,15 @@ public class Settings extends Fragment {
                     protected String doInBackground(String... strings) {
                         // deleteQuietly ignores failures, so the label is set to "0 MB" even if
                         // some files remain.
-                        FileUtils.deleteQuietly(requireContext().getCacheDir());
-                        FileUtils.deleteQuietly(requireContext().getExternalCacheDir());
+                        FileUtils.deleteQuietly(context.getCacheDir());
+                        FileUtils.deleteQuietly(context.getExternalCacheDir());
                         return null;
                     }
 
                     @Override
                     protected void onPostExecute(String s) {
                         progressDialog.dismiss();
-                        Toast.makeText(requireContext(), getResources().getString(R.string.cache_cleared), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.cache_cleared), Toast.LENGTH_SHORT).show();
                         tv_cache_size.setText("0 MB");
                         super.onPostExecute(s);
                     }
@@ -101,7 +104,11 @@ public class Settings extends Fragment {
     private void initializeCache() {
         long size = 0;
         size += getDirSize(requireContext().getCacheDir());
-        size += getDirSize(requireContext().getExternalCacheDir());
+        File externalCache = requireContext().getExternalCacheDir();
+        // null when external storage is unavailable; there is then no external cache to count.
+        if (externalCache != null) {
+            size += getDirSize(externalCache);
+        }
         tv_cache_size.setText(readableFileSize(size));
     }
 

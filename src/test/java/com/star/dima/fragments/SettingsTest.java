@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppTestBase {
 
-    private static MainActivity openSettings() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private static MainActivity openSettings(Class<? extends MainActivity> type) {
+        MainActivity a = Robolectric.buildActivity(type).setup().get();
         ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
         idleUntil(() -> a.findViewById(R.id.tv_cachesize) != null);
         return a;
@@ -43,7 +43,7 @@ public class SettingsTest extends AppTestBase {
         Files.write(cached.toPath(), new byte[1024]);
         Files.write(new File(a0.getExternalCacheDir(), "x.bin").toPath(), new byte[512]);
 
-        MainActivity a = openSettings();
+        MainActivity a = openSettings(MainActivity.class);
         TextView size = a.findViewById(R.id.tv_cachesize);
         assertEquals("1.5 kB", size.getText().toString());
         assertTrue(size.getLeft() > ((ViewGroup) size.getParent()).getChildAt(0).getRight());
@@ -57,18 +57,41 @@ public class SettingsTest extends AppTestBase {
         assertFalse(cached.exists());
 
         // coming back after clearing: the cache folders are gone, the size is read again
-        TextView again = openSettings().findViewById(R.id.tv_cachesize);
+        TextView again = openSettings(MainActivity.class).findViewById(R.id.tv_cachesize);
         assertEquals("0 Bytes", again.getText().toString());
     }
 
     @Test
     public void opensTheSiteAndTheInfoPage() {
-        MainActivity a = openSettings();
+        MainActivity a = openSettings(MainActivity.class);
         a.findViewById(R.id.ll_domain).performClick();
         Intent site = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("https://moviehub.example/", site.getDataString());
         a.findViewById(R.id.goinfo).performClick();
         assertEquals("https://web.facebook.com/sample.profile", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    /** A device whose external storage is unavailable. */
+    public static class NoExternalStorage extends MainActivity {
+        @Override
+        public File getExternalCacheDir() {
+            return null;
+        }
+    }
+
+    @Test
+    public void opensWithoutExternalStorageAndClearsAfterTheScreenIsLeft() throws Exception {
+        File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "poster.bin");
+        Files.write(cached.toPath(), new byte[1024]);
+        MainActivity a = openSettings(NoExternalStorage.class);
+        assertEquals("1 kB", ((TextView) a.findViewById(R.id.tv_cachesize)).getText().toString());
+
+        a.findViewById(R.id.ll_cache).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_favourites, 0);
+        a.getSupportFragmentManager().executePendingTransactions();
+        idleUntil(() -> !dialog.isShowing());
+        assertFalse(cached.exists());
     }
 }
