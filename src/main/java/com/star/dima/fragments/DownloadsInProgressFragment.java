@@ -69,8 +69,8 @@ public class DownloadsInProgressFragment extends BaseFragment implements OkHttpD
 
 
     /**
-     * Written from the worker thread, the main thread and click handlers, so it is volatile; the
-     * shown code never checks and sets it in one step.
+     * Written from the worker thread, the main thread and click handlers, so it is volatile.
+     * startDownload, which only runs on the main thread, checks and sets it in one step there.
      */
     private volatile boolean isDownloading = false;
 
@@ -199,7 +199,9 @@ public class DownloadsInProgressFragment extends BaseFragment implements OkHttpD
     private final Object progressLock = new Object();
 
     private void startDownload() {
-        if (downloads.isEmpty()) return;
+        // A second start while one is queued or running would fetch the same head again.
+        if (downloads.isEmpty() || isDownloading) return;
+        isDownloading = true;
 
         backgroundExecutor.execute(() -> {
             try {
@@ -462,10 +464,10 @@ public class DownloadsInProgressFragment extends BaseFragment implements OkHttpD
                                 saveQueues();
                                 DownloadsInProgressFragment.this.getAdapter().notifyItemRemoved(position);
 
-                                // Deleting the head while idle starts the new head. Deleting it
-                                // while active leaves the running transfer going on for the
-                                // removed entry.
-                                if (position == 0 && !isDownloading) {
+                                // Deleting the head cancels its transfer, if one runs, and starts
+                                // the new head.
+                                if (position == 0) {
+                                    pauseDownload();
                                     startDownload();
                                 }
 

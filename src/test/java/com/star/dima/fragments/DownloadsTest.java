@@ -116,8 +116,7 @@ public class DownloadsTest extends AppTestBase {
         assertEquals("slow", texts(list).get(0));
         assertEquals(2, list.getAdapter().getItemCount());
 
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.download_progress_menu).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        delete(1);
         idleUntil(() -> saved().equals(List.of("slow")));
         assertEquals(1, list.getAdapter().getItemCount());
 
@@ -125,10 +124,29 @@ public class DownloadsTest extends AppTestBase {
         assertArrayEquals(media, shadowOf(main).getLastRequestedPermission().requestedPermissions);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(media);
         fab.performClick();
+        // the answer to the first tap's request comes after the start: it must not fetch the head again
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, media, new int[3]);
         idleUntil(this::emptyShown);
         assertEquals(65536, file("slow").length());
         assertFalse(file("ok").exists());
         idleUntil(() -> saved().isEmpty());
+        assertEquals(2, slowSent);
+    }
+
+    @Test
+    public void deletingTheRunningHeadCancelsItAndStartsTheNext() throws Exception {
+        openTab("slow", "ok");
+        idleUntil(() -> file("slow").length() > 0);
+        delete(0);
+        idleUntil(this::emptyShown);
+        assertEquals(3000, file("ok").length());
+        assertTrue(file("slow").length() < 65536);
+        idleUntil(() -> saved().isEmpty());
+    }
+
+    private void delete(int position) {
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.download_progress_menu).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
