@@ -212,10 +212,13 @@ public class DownloadsInProgressFragment extends BaseFragment implements OkHttpD
 
                 synchronized (progressLock) {
                     currentDownloadedBytes = 0L;
-                    // The size string must parse as a long. If it does not, the
-                    // NumberFormatException is caught below and the download ends before it
-                    // starts.
-                    currentTotalBytes = Long.parseLong(downloadVideo.size);
+                    // An unknown (null) or non-numeric size is kept as 0, so the download still
+                    // runs.
+                    try {
+                        currentTotalBytes = Long.parseLong(downloadVideo.size);
+                    } catch (NumberFormatException e) {
+                        currentTotalBytes = 0L;
+                    }
                 }
 
                 isDownloading = true;

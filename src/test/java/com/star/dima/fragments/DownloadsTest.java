@@ -64,7 +64,7 @@ public class DownloadsTest extends AppTestBase {
             v.name = item;
             v.link = server.url("/" + item.replaceAll("\\d", "")).toString();
             v.type = "mp4";
-            v.size = item.startsWith("slow") ? "65536" : "3000";
+            v.size = item.startsWith("slow") ? "65536" : item.equals("unsized") ? null : "3000";
             queues.getList().add(v);
         }
         queues.save(RuntimeEnvironment.getApplication());
@@ -91,13 +91,14 @@ public class DownloadsTest extends AppTestBase {
 
     @Test
     public void queueDownloadsOneByOneAndMovesOnAfterCompleteAndError() throws Exception {
-        openTab("ok1", "bad", "ok2");
+        openTab("ok1", "bad", "ok2", "unsized");
         idleUntil(this::emptyShown);
         assertEquals(3000, file("ok1").length());
         assertEquals(3000, file("ok2").length());
+        assertEquals(3000, file("unsized").length());
         assertFalse(file("bad").exists());
         assertTrue(ShadowToast.showedToast("Download error: HTTP response code: 404"));
-        for (String path : new String[] {"/ok", "/bad", "/ok"}) assertEquals(path, server.takeRequest().getPath());
+        for (String path : new String[] {"/ok", "/bad", "/ok", "/unsized"}) assertEquals(path, server.takeRequest().getPath());
         idleUntil(() -> saved().isEmpty());
     }
 
