@@ -76,7 +76,9 @@ public class FavouritesFragment  extends Fragment{
         db = FirebaseFirestore.getInstance();
         auth = FirebaseAuth.getInstance();
 
-        // Fetch favourite movies from Firestore
+        // Fetch favourite movies from Firestore. The list outlives the view, so it is emptied
+        // first, or a rebuilt view would show every item again.
+        favouriteMovies.clear();
         fetchFavouritesFromFirestore();
 
         return view;

@@ -64,7 +64,9 @@ public class watchlater extends Fragment {
         db = FirebaseFirestore.getInstance();
         auth = FirebaseAuth.getInstance();
 
-        // Fetch user's watch-later episodes from Firestore
+        // Fetch user's watch-later episodes from Firestore. The list outlives the view, so it is
+        // emptied first, or a rebuilt view would show every entry again.
+        allEpisodes.clear();
         fetchFavouritesFromFirestore();
 
         return view;
@@ -94,8 +96,7 @@ public class watchlater extends Fragment {
                     // A failed query only logs; the progress bar is not hidden and the list stays
                     // empty.
                     if (task.isSuccessful()) {
-                        // Entries are appended without clearing, so fetching again on the same
-                        // fragment instance would show every entry twice.
+                        // Entries are appended to the list onCreateView emptied.
                         for (QueryDocumentSnapshot document : task.getResult()) {
                             String title = document.getString("title");
                             String link = document.getString("link");

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -28,6 +30,15 @@ public class SavedListsTest extends AppTestBase {
         return main;
     }
 
+    /** Rebuilds the shown tab's view on the same fragment, as coming back from the back stack does. */
+    private static RecyclerView rebuilt(MainActivity main) {
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment tab = fm.findFragmentById(R.id.fragment_container);
+        fm.beginTransaction().detach(tab).commitNow();
+        fm.beginTransaction().attach(tab).commitNow();
+        return main.findViewById(R.id.recentepisod_rv);
+    }
+
     private static void save(String collection, Map<String, Object> doc) {
         FirebaseFirestore.getInstance().collection(collection).add(doc);
     }
@@ -42,8 +53,15 @@ public class SavedListsTest extends AppTestBase {
         save("likes", Map.of("userId", uid, "itemId", "104", "itemType", "movie", "liked", true));
         save("likes", Map.of("userId", uid, "itemId", "202", "itemType", "tv", "liked", true));
         save("likes", Map.of("userId", "someone", "itemId", "105", "itemType", "movie", "liked", true));
-        RecyclerView grid = tab(R.id.nav_favourites).findViewById(R.id.recentepisod_rv);
+        MainActivity main = tab(R.id.nav_favourites);
+        showsBothLiked(main.findViewById(R.id.recentepisod_rv));
+        showsBothLiked(rebuilt(main));
+    }
+
+    private static void showsBothLiked(RecyclerView grid) throws Exception {
         idleUntil(() -> grid.getAdapter().getItemCount() == 2);
+        Thread.sleep(500); // lets any further detail answers arrive
+        idleUntil(() -> true);
         List<String> titles = new ArrayList<>(col(grid, R.id.anime_name));
         Collections.sort(titles);
         assertEquals(List.of("فيلم Salt and Honey 2021 مترجم", "مسلسل Harbor Lights"), titles);
@@ -65,5 +83,9 @@ public class SavedListsTest extends AppTestBase {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(nextbeforepe.class.getName(), open.getComponent().getClassName());
         assertEquals(link, open.getStringExtra("id"));
+
+        RecyclerView again = rebuilt(main);
+        idleUntil(() -> true);
+        assertEquals(List.of("1 - 2"), col(again, R.id.epeseaso));
     }
 }
