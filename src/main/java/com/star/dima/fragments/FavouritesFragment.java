@@ -120,6 +120,8 @@ public class FavouritesFragment  extends Fragment{
                         progressm.setVisibility(View.GONE);
                     } else {
                         Log.e("Firestore", "Error fetching favourites: ", task.getException());
+                        progressm.setVisibility(View.GONE);
+                        Toast.makeText(progressm.getContext(), "Could not load the list", Toast.LENGTH_SHORT).show();
                     }
                 });
     }

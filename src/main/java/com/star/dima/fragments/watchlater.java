@@ -93,8 +93,7 @@ public class watchlater extends Fragment {
                 .whereEqualTo("userId", userId)
                 .get()
                 .addOnCompleteListener(task -> {
-                    // A failed query only logs; the progress bar is not hidden and the list stays
-                    // empty.
+                    // A failed query hides the progress bar and says so; the list stays empty.
                     if (task.isSuccessful()) {
                         // Entries are appended to the list onCreateView emptied.
                         for (QueryDocumentSnapshot document : task.getResult()) {
@@ -116,6 +115,8 @@ public class watchlater extends Fragment {
                         episodeAdapter.notifyDataSetChanged();
                     } else {
                         Log.e("Firestore", "Error fetching favourites: ", task.getException());
+                        progressm.setVisibility(View.GONE);
+                        Toast.makeText(progressm.getContext(), "Could not load the list", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
