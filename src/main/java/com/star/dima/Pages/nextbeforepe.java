@@ -342,6 +342,10 @@ public class nextbeforepe extends AppCompatActivity {
                 .getAsString(new StringRequestListener() {
                     @Override
                     public void onResponse(String response) {
+                        // A page of an episode the user has already stepped away from is ignored
+                        if (!epeid.equals(baseUrl.episodes.get(Current_List_Position).getLink())) {
+                            return;
+                        }
                         org.jsoup.nodes.Document doc = Jsoup.parse(response);
                         // The server list is not in the HTML itself. The page's JSON alternate
                         // link points to a second resource whose "repeatable_fields" array holds
@@ -370,6 +374,9 @@ public class nextbeforepe extends AppCompatActivity {
     }
 
     private void makeNetworkRequest(String url) {
+        // The episode shown when the request is made; its servers are dropped if the user has
+        // stepped to another episode by the time they arrive
+        String epeid = baseUrl.episodes.get(Current_List_Position).getLink();
         serverProgressBar.setVisibility(View.VISIBLE);
         AndroidNetworking.get(url)
                 .addHeaders("Authorization", baseUrl.SO)
@@ -377,7 +384,9 @@ public class nextbeforepe extends AppCompatActivity {
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        handleServerResponse(response);
+                        if (epeid.equals(baseUrl.episodes.get(Current_List_Position).getLink())) {
+                            handleServerResponse(response);
+                        }
                     }
 
                     @Override
@@ -406,9 +415,8 @@ public class nextbeforepe extends AppCompatActivity {
     }
 
     private void updateServerList(JSONArray repeatableFields) {
-        // The list is cleared again because a faster earlier response may already have filled it.
-        // Only the response that arrives last stays, and it is not checked against the current
-        // episode.
+        // The list is cleared again because an earlier response for this same episode may already
+        // have filled it. Responses for other episodes never get here.
         baseUrl.serverModelList.clear();
         Type listType = new TypeToken<List<ServerModel>>(){}.getType();
         // Gson maps each array element onto ServerModel by field name. The list is filled in place

@@ -17,6 +17,8 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.star.dima.*;
 import com.star.dima.Auth.login;
 import com.star.dima.Model.EpisodeExtractedModel;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -95,6 +97,25 @@ public class ServersTest extends AppTestBase {
         back.performClick();
         assertEquals(" الحلقة 1 - 1", text(page, R.id.namechrabar));
         rows(page, 2);
+
+        // 1 - 1's page, held back, arrives only after the user has stepped on to 1 - 2
+        next.performClick();
+        rows(page, 1);
+        try (ServerSocket hold = new ServerSocket(0)) {
+            System.setProperty("stub.hosts", "moviehub.example=http://127.0.0.1:" + hold.getLocalPort());
+            back.performClick();
+            Socket held = hold.accept();
+            pointAppAtSite();
+            next.performClick();
+            RecyclerView rv = rows(page, 1);
+            held.getInputStream().read(new byte[4096]);
+            held.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n<link rel=alternate "
+                    + "type=application/json href=https://moviehub.example/wp-json/wp/v2/episodes/301>").getBytes());
+            held.shutdownOutput();
+            long end = System.currentTimeMillis() + 2000;
+            idleUntil(() -> rv.getAdapter().getItemCount() != 1 || System.currentTimeMillis() > end);
+            assertEquals(1, rv.getAdapter().getItemCount());
+        }
     }
 
     @Test
