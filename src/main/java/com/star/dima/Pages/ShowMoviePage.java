@@ -401,14 +401,12 @@ public class ShowMoviePage extends AppCompatActivity {
 
     // Helper method to parse the server models from JSON and populate the serverModelList
     private void parseServerModels(JSONObject response) throws JSONException {
-        // If "repeatable_fields" is missing or JSON null, baseUrl.serverModelList is left exactly
-        // as it was, including entries from a previously opened title.
+        // The list is shared through baseUrl, so it is cleared first. Otherwise this title's
+        // servers would be appended to those of the last one parsed, or, when "repeatable_fields"
+        // is missing or JSON null, the last title's servers would stay.
+        baseUrl.serverModelList.clear(); // Clear the list before adding new items
         if (response.has("repeatable_fields") && !response.isNull("repeatable_fields")) {
             JSONArray repeatableFieldsArray = response.getJSONArray("repeatable_fields");
-
-            // The list is shared through baseUrl, so it is cleared before it is filled. Otherwise
-            // this title's servers would be appended to those of the last one parsed.
-            baseUrl.serverModelList.clear(); // Clear the list before adding new items
 
             for (int i = 0; i < repeatableFieldsArray.length(); i++) {
                 JSONObject field = repeatableFieldsArray.getJSONObject(i);

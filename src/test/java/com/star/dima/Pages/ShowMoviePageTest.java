@@ -17,12 +17,15 @@ import com.star.dima.*;
 import com.star.dima.Auth.login;
 import com.star.dima.Model.MovieModel;
 import com.star.dima.Model.ServerModel;
+import com.star.dima.tolls.FileCacheUtil;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class ShowMoviePageTest extends AppTestBase {
 
@@ -103,6 +106,12 @@ public class ShowMoviePageTest extends AppTestBase {
         assertEquals(List.of("سيرفر المشاهدة", "تحميل مباشر"), servers());
         baseUrl.serverModelList.clear();
         open("movies", 101);
+        assertEquals(List.of(), servers());
+        // a title whose response has no servers drops the last title's
+        FileCacheUtil.saveMovieToCache(RuntimeEnvironment.getApplication(), "server_models_cache.json",
+                new JSONObject().put("id", 104));
+        open("movies", 103);
+        open("movies", 104);
         assertEquals(List.of(), servers());
     }
 
