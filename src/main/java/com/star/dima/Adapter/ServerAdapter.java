@@ -152,7 +152,6 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
                     if (user != null) {
                         // The download file name is "title - season", for example "Show - 2".
                         startDownload(server.getUrl(), title + " - " + season);
-                        Toast.makeText(context, "بدا التحميل", Toast.LENGTH_LONG).show();
                     } else {
                         Intent myIntent = new Intent(context, login.class);
                         context.startActivity(myIntent);
@@ -164,8 +163,8 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
     }
     /**
      * The download activity starts only when the installed player's versionName exactly equals
-     * WORKED_PLAYER_VERSION. Any other version shows a dialog that cannot be cancelled, and a
-     * missing package shows NoPlayerDialog.
+     * WORKED_PLAYER_VERSION, and only then is the download-started toast shown. Any other version
+     * shows a dialog that cannot be cancelled, and a missing package shows NoPlayerDialog.
      */
     private void startDownload(String url, String name) {
         Intent i = new Intent().setAction("wiplayer.video.player.OPEN_DOWNLOAD_ACTIVITY");
@@ -181,6 +180,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
             String versionName = pInfo.versionName;
             if (versionName.equals(baseUrl.WORKED_PLAYER_VERSION)) {
                 context.startActivity(i);
+                Toast.makeText(context, "بدا التحميل", Toast.LENGTH_LONG).show();
             } else {
                 new AlertDialog.Builder(context)
                         .setTitle("تطبيق البلاير غير محدث")
