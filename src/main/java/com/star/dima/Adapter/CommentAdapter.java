@@ -56,17 +56,19 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         Comment comment = commentList.get(position);
         FirebaseUser currentUserId = firebaseAuth.getCurrentUser();
 
-        // With no signed-in user the delete control keeps whatever visibility the recycled row
-        // last had, since neither branch runs.
+        // Rows are recycled, so the delete control is hidden again on every other row, including
+        // every row when no user is signed in.
         if (currentUserId != null) {
             if (currentUserId.getUid().equals(comment.getUserId())) {
                 holder.deletcoment.setVisibility(View.VISIBLE);
-                // The listener captures this row's comment; the GONE branch leaves any earlier
+                // The listener captures this row's comment; the GONE branches leave any earlier
                 // listener attached but hidden.
                 holder.deletcoment.setOnClickListener(v -> deleteComment(comment));
             } else {
                 holder.deletcoment.setVisibility(View.GONE);
             }
+        } else {
+            holder.deletcoment.setVisibility(View.GONE);
         }
 
         holder.fullname.setText(comment.getUserName());
