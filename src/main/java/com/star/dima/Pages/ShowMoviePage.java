@@ -225,7 +225,8 @@ public class ShowMoviePage extends AppCompatActivity {
 
         String directurl = "https://downloads.example/app.apk";
         // Direct URL for downloading or accessing
-        String shareContent = description + "\n\n"+" حمل التطبيق الان مباشرة  "+ directurl;
+        String shareContent = convertToArabicString(description) + "\n\n" + movieUrl
+                + "\n\n"+" حمل التطبيق الان مباشرة  "+ directurl;
         // Prepare the share content with the description and URLs
         Uri imageUri = Uri.parse(imageBitmap);
         Intent shareIntent = new Intent();

@@ -163,7 +163,7 @@ public class ShowMoviePageTest extends AppTestBase {
         Intent chooser = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("<p>حارس شاب يدافع عن قلعة قديمة.</p>"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("حارس شاب يدافع عن قلعة قديمة.\n"));
 
         page.findViewById(R.id.comentgo).performClick();
         Intent comments = shadowOf(page).getNextStartedActivity();
