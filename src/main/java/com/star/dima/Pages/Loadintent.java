@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -90,8 +91,8 @@ public class Loadintent extends AppCompatActivity {
                         // Call for episode servers page
                         fetchEpisodeDetails(id);
                     } else {
-                        // Unknown types and every error path below only log, leaving this activity
-                        // open with no feedback.
+                        // Unknown types, a page without the JSON link and the fetch methods' errors
+                        // only log, leaving this activity open with no feedback.
                         Log.e("TAG", "Unknown type: " + type);
                     }
 
@@ -100,6 +101,11 @@ public class Loadintent extends AppCompatActivity {
                 }
             } catch (IOException e) {
                 Log.e("TAG", "Error fetching page: " + e.getMessage());
+                // Without the page there is nothing to open, so the loading screen closes
+                runOnUiThread(() -> {
+                    Toast.makeText(this, "تعذر فتح الرابط", Toast.LENGTH_SHORT).show();
+                    finish();
+                });
             }
         }).start();
     }
