@@ -40,7 +40,6 @@ import com.nvanbenschoten.motion.ParallaxImageView;
 import com.star.dima.Adapter.EpisodeExtractAdapter;
 import com.star.dima.Adapter.MovieAdapter;
 import com.star.dima.Auth.login;
-import com.star.dima.MainActivity;
 import com.star.dima.Model.EpisodeExtractedModel;
 import com.star.dima.Model.EpisodeModel;
 import com.star.dima.Model.GenreModel;
@@ -330,7 +329,7 @@ public class ShowMoviePage extends AppCompatActivity {
     }
 
     private void setupClickListeners() {
-        goBack.setOnClickListener(v -> startActivity(new Intent(this, MainActivity.class)));
+        goBack.setOnClickListener(v -> finish());
         watchEpisodeNow.setOnClickListener(v -> startActivity(new Intent(this, Serverpages.class)
                 .putExtra("title", movieModel.getTitle().getRendered())
                 .putExtra("id", String.valueOf(movieModel.getId())).putExtra("type", movieModel.getType())));
