@@ -271,6 +271,7 @@ public class Movies extends Fragment {
      */
     private void resetSearch() {
         movieList.clear();
+        movieAdapter.notifyDataSetChanged();
         currentPage = 1;
         isLastPage = false;
         fetchMovies(currentPage);

@@ -264,6 +264,7 @@ public class Tvs extends Fragment {
      */
     private void resetSearch() {
         movieList.clear();
+        movieAdapter.notifyDataSetChanged();
         currentPage = 1;
         isLastPage = false;
         fetchMovies(currentPage);
