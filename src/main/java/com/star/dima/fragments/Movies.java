@@ -131,7 +131,8 @@ public class Movies extends Fragment {
                 int totalItemCount = gridLayoutManager.getItemCount();
                 int firstVisibleItemPosition = gridLayoutManager.findFirstVisibleItemPosition();
 
-                if (!isLoading && !isLastPage) {
+                // Search hits are not paged: the next browse page would be appended to them.
+                if (!isLoading && !isLastPage && searchBar.getText().length() == 0) {
                     // findFirstVisibleItemPosition returns -1 when nothing is laid out. The >= 0
                     // check keeps an empty list from requesting a page.
                     if ((visibleItemCount + firstVisibleItemPosition) >= totalItemCount

@@ -127,7 +127,8 @@ public class Tvs extends Fragment {
                 int totalItemCount = gridLayoutManager.getItemCount();
                 int firstVisibleItemPosition = gridLayoutManager.findFirstVisibleItemPosition();
 
-                if (!isLoading && !isLastPage) {
+                // Search hits are not paged: the next browse page would be appended to them.
+                if (!isLoading && !isLastPage && searchBar.getText().length() == 0) {
                     // A first position of -1 means nothing is laid out, so an empty grid never
                     // requests more.
                     if ((visibleItemCount + firstVisibleItemPosition) >= totalItemCount
