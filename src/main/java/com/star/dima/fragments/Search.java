@@ -100,7 +100,10 @@ public class Search extends Fragment {
                 .getAsJSONArray(new JSONArrayRequestListener() {
                     @Override
                     public void onResponse(JSONArray response) {
-                        parseMoviesResponse(response);
+                        // An answer for an older text is dropped; the current text has its own.
+                        if (query.equals(searchBar.getText().toString())) {
+                            parseMoviesResponse(response);
+                        }
                     }
 
                     @Override

@@ -216,6 +216,11 @@ public class Tvs extends Fragment {
                 .getAsJSONArray(new JSONArrayRequestListener() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        // An answer for an older text is dropped: the current text (or, once
+                        // cleared, the browse list) has its own request.
+                        if (!query.equals(searchBar.getText().toString())) {
+                            return;
+                        }
                         parseSearchResponse(response);
                         hideProgress();
                     }

@@ -298,6 +298,10 @@ public class home extends Fragment {
                     @Override
                     public void onResponse(JSONArray response) {
                         Log.d(TAG, "onResponse: "+response);
+                        // An answer for an older text is dropped; the current text has its own.
+                        if (!query.equals(searchBar.getText().toString())) {
+                            return;
+                        }
                         parseSearchResponse(response);
                         hideProgress();
                     }
