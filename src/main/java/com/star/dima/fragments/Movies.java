@@ -77,7 +77,7 @@ public class Movies extends Fragment {
         initViews(view);
         setupRecyclerView();
         setupSearchBar();
-        fetchMovies(currentPage);
+        resetSearch();
         return view;
     }
 
@@ -195,6 +195,12 @@ public class Movies extends Fragment {
                 .getAsJSONArray(new JSONArrayRequestListener() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        // Page 1 replaces the list: when it is asked for twice (the search field
+                        // cleared again, or a view made again and its empty field restored), its
+                        // items are not added twice.
+                        if (page == 1) {
+                            movieList.clear();
+                        }
                         // Parsing runs before isLoading is cleared, so a scroll event cannot start
                         // the next page before the list has grown.
                         parseMoviesResponse(response);
@@ -273,7 +279,7 @@ public class Movies extends Fragment {
 
     /**
      * The list is cleared before page 1 is fetched, so page 1 is not appended after leftover
-     * search results.
+     * search results, or after the list an earlier view of this fragment showed.
      */
     private void resetSearch() {
         movieList.clear();

@@ -74,7 +74,7 @@ public class Tvs extends Fragment {
         initViews(view);
         setupRecyclerView();
         setupSearchBar();
-        fetchMovies(currentPage);
+        resetSearch();
         return view;
     }
 
@@ -190,6 +190,12 @@ public class Tvs extends Fragment {
                 .getAsJSONArray(new JSONArrayRequestListener() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        // Page 1 replaces the list: when it is asked for twice (the search field
+                        // cleared again, or a view made again and its empty field restored), its
+                        // items are not added twice.
+                        if (page == 1) {
+                            movieList.clear();
+                        }
                         // isLoading is cleared only after the page is appended, so the next scroll
                         // load sees the larger list.
                         parseMoviesResponse(response);
@@ -266,7 +272,8 @@ public class Tvs extends Fragment {
     }
 
     /**
-     * Clearing before the fetch keeps page 1 from being appended to leftover search results.
+     * Clearing before the fetch keeps page 1 from being appended to leftover search results, or
+     * to the list an earlier view of this fragment showed.
      */
     private void resetSearch() {
         movieList.clear();
