@@ -315,11 +315,10 @@ public class home extends Fragment {
     }
 
     /**
-     * An empty or null response returns early and keeps the previous results on screen instead of
-     * clearing them.
+     * A null response returns early; an empty one clears the previous results, as nothing matches.
      */
     private void parseSearchResponse(JSONArray moviesArray) {
-        if (moviesArray == null || moviesArray.length() == 0) {
+        if (moviesArray == null) {
             return;
         }
         Gson gson = new Gson();
