@@ -74,7 +74,7 @@ public class home extends Fragment {
     ProgressBar progressm, progressBarPagination;
     private ViewPager viewPager;
     private EditText searchBar;
-    // The text watcher is attached only once, however often the search page is opened
+    // The text watcher is attached only once per view, however often the search page is opened
     private boolean searchBarReady;
 
     ParallaxImageView image_thumbnail;
@@ -189,6 +189,7 @@ public class home extends Fragment {
         title = view.findViewById(R.id.title);
         opendraw = view.findViewById(R.id.opendraw);
         searchBar = view.findViewById(R.id.search_bar);
+        searchBarReady = false; // a new view's search field has no watcher yet
 
         // Initialize RecyclerView and Adapter
         movieAdapter = new MovieHomeAdapter(getActivity(), movieList,0);
