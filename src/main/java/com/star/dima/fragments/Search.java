@@ -77,6 +77,7 @@ public class Search extends Fragment {
                 } else {
                     movieList.clear();
                     movieAdapter.notifyDataSetChanged();
+                    resultcount.setText("");
                 }
             }
 
@@ -109,6 +110,12 @@ public class Search extends Fragment {
                     @Override
                     public void onError(ANError error) {
                         Log.e(TAG, "Error: " + error.getErrorDetail());
+                        // The previous text's results do not stay as if they matched this one
+                        if (query.equals(searchBar.getText().toString())) {
+                            movieList.clear();
+                            movieAdapter.notifyDataSetChanged();
+                            resultcount.setText("");
+                        }
                     }
                 });
     }
