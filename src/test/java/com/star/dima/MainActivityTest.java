@@ -155,6 +155,25 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void searchPanelOfAViewMadeAgainShowsOnlyTheCurrentTextsHits() throws Exception {
+        okhttp3.mockwebserver.MockWebServer late = ListsTest.lateSite(); // shows are movies here
+        MainActivity a = start();
+        a.findViewById(R.id.search_btn).performClick();
+        ListsTest.remakeView(a);
+        a.findViewById(R.id.search_btn).performClick();
+        EditText box = a.findViewById(R.id.search_bar);
+        RecyclerView results = a.findViewById(R.id.recentepisod_rv);
+        box.setText("s"); // answered after the next text's request
+        box.setText("sinai");
+        idleUntil(() -> results.getAdapter().getItemCount() == 1);
+        ListsTest.pause(800);
+        assertEquals(1, results.getAdapter().getItemCount());
+        box.setText("harbor"); // no movie
+        idleUntil(() -> results.getAdapter().getItemCount() == 0);
+        late.shutdown();
+    }
+
+    @Test
     public void notificationBadgeAndBell() {
         MainActivity a = start();
         assertEquals(View.GONE, a.findViewById(R.id.notification_badge).getVisibility());

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -16,7 +18,15 @@ import com.star.dima.R;
 import com.star.dima.Pages.ShowMoviePage;
 import com.star.dima.baseUrl;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.List;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,6 +44,88 @@ public class ListsTest extends AppTestBase {
         rv.scrollToPosition(position);
         idleUntil(() -> rv.findViewHolderForAdapterPosition(position) != null);
         return ((TextView) rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.anime_name)).getText().toString();
+    }
+
+    /**
+     * The site behind a proxy that answers the search "s" and first pages 600 ms late, and serves
+     * the movies for the shows too (more than one page of them).
+     */
+    public static MockWebServer lateSite() {
+        MockWebServer late = new MockWebServer();
+        late.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest r) throws InterruptedException {
+                String path = r.getPath().replace("tvshows", "movies");
+                if (path.endsWith("search=s") || path.endsWith("page=1")) {
+                    Thread.sleep(600);
+                }
+                try (InputStream in = new URL(site.baseUrl() + path).openStream()) {
+                    return new MockResponse().setBody(new Buffer().readFrom(in));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        String url = late.url("").toString();
+        System.setProperty("stub.hosts", "moviehub.example=" + url + ",test.moviehub.example=" + url);
+        return late;
+    }
+
+    /** Runs the main looper for the given time. */
+    public static void pause(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Destroys the shown fragment's view and makes it again on the same instance. */
+    public static void remakeView(MainActivity a) {
+        FragmentManager fm = a.getSupportFragmentManager();
+        Fragment f = fm.findFragmentById(R.id.fragment_container);
+        fm.beginTransaction().detach(f).commitNow();
+        fm.beginTransaction().attach(f).commitNow();
+    }
+
+    @Test
+    public void listsShowOnlyTheCurrentTextsHits() throws Exception {
+        MockWebServer late = lateSite();
+        for (int tab : new int[] {R.id.nav_movies, R.id.nav_tvs}) {
+            MainActivity a = open(tab);
+            RecyclerView rv = a.findViewById(R.id.recentepisod_rv);
+            View progress = a.findViewById(R.id.progressm);
+            idleUntil(() -> rv.getAdapter().getItemCount() == 10);
+            EditText box = a.findViewById(R.id.search_bar);
+            box.setText("s"); // answered after the next text's request
+            box.setText("sinai");
+            idleUntil(() -> rv.getAdapter().getItemCount() == 1);
+            pause(300); // no browse page appended to the hit
+            assertEquals(1, rv.getAdapter().getItemCount());
+            box.setText("");
+            idleUntil(() -> rv.getChildCount() == 0); // before page 1 comes
+            idleUntil(() -> progress.getVisibility() == View.GONE);
+            assertEquals(10, rv.getAdapter().getItemCount());
+            assertEquals("فيلم The Quiet Orchard 2024 مترجم", title(rv, 0));
+            rv.scrollBy(0, 10000);
+            idleUntil(() -> rv.getAdapter().getItemCount() == 12);
+            pause(300); // page 3, empty, ends paging
+
+            remakeView(a); // pages start over, and page 1 (also asked for by the restored field) comes once
+            RecyclerView rv2 = a.findViewById(R.id.recentepisod_rv);
+            View progress2 = a.findViewById(R.id.progressm);
+            idleUntil(() -> progress2.getVisibility() == View.GONE);
+            pause(300);
+            assertEquals(10, rv2.getAdapter().getItemCount());
+            rv2.scrollBy(0, 10000);
+            idleUntil(() -> rv2.getAdapter().getItemCount() == 12);
+        }
+        MainActivity a = open(R.id.nav_search);
+        RecyclerView rv = a.findViewById(R.id.recycler_view_movies);
+        EditText box = a.findViewById(R.id.search_bar);
+        box.setText("s");
+        box.setText("sinai");
+        pause(1000);
+        assertEquals("(1)  الأفلام ", ((TextView) a.findViewById(R.id.resultcount)).getText().toString());
+        assertEquals(1, rv.getAdapter().getItemCount());
+        late.shutdown();
     }
 
     @Test
