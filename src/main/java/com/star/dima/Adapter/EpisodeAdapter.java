@@ -49,8 +49,6 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
     public void onBindViewHolder(@NonNull EpisodeViewHolder holder, int position) {
         // Position is captured at bind time and sent as a string, so it is stale if the list
         // shifts before the row is rebound.
-        int ff= position;
-
         EpisodeModel episode = episodeList.get(position);
 
         holder.episodeTitle.setText(episode.getEpisode_name());
@@ -68,7 +66,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
                 // The same episode object is sent under both "episode" and "ismovieortv"; "se" has
                 // no space, e.g. season 2 episode 5 gives "S2E5", while the row label shows "S2
                 // E5".
-                holder. itemView.getContext().startActivity(new Intent(holder.itemView.getContext(), Serverpages.class).putExtra("episode",episode).putExtra("ismovieortv",episode).putExtra("title",episode.getSerie()).putExtra("id",String.valueOf( episode.getId())).putExtra("type",episode.getType()).putExtra("Current_List_Position", String.valueOf(ff)).putExtra("se","S" + episode.getTemporada() + "E" + episode.getEpisodio()));
+                holder.itemView.getContext().startActivity(new Intent(holder.itemView.getContext(), Serverpages.class).putExtra("episode",episode).putExtra("ismovieortv",episode).putExtra("title",episode.getSerie()).putExtra("id",String.valueOf( episode.getId())).putExtra("type",episode.getType()).putExtra("Current_List_Position", String.valueOf(position)).putExtra("se","S" + episode.getTemporada() + "E" + episode.getEpisodio()));
 
             }
         });

@@ -57,8 +57,6 @@ public class EpisodeExtractAdapter extends RecyclerView.Adapter<EpisodeExtractAd
 
     @Override
     public void onBindViewHolder(@NonNull EpisodeViewHolder holder, int position) {
-        int ff= position;
-
         EpisodeExtractedModel episode = episodeList.get(position);
 
         // The title field is filled only for type 0; with laswatchitem2 episodeTitle may not exist
@@ -80,7 +78,7 @@ public class EpisodeExtractAdapter extends RecyclerView.Adapter<EpisodeExtractAd
                 baseUrl.episodes.addAll(episodeList);
                 // The episode link is sent under the "id" key; String.valueOf turns a null link
                 // into "null".
-                holder. itemView.getContext().startActivity(new Intent(holder.itemView.getContext(), nextbeforepe.class).putExtra("episode",episode).putExtra("moviegoer", "tv").putExtra("id",String.valueOf( episode.getLink())).putExtra("Current_List_Position", String.valueOf(ff)).putExtra("se",episode.getEpisodeNumber() ));
+                holder.itemView.getContext().startActivity(new Intent(holder.itemView.getContext(), nextbeforepe.class).putExtra("episode",episode).putExtra("moviegoer", "tv").putExtra("id",String.valueOf( episode.getLink())).putExtra("Current_List_Position", String.valueOf(position)).putExtra("se",episode.getEpisodeNumber() ));
 
             }
         });

@@ -43,7 +43,6 @@ public class EpisodeHomeAdapter extends RecyclerView.Adapter<EpisodeHomeAdapter.
     @Override
     public void onBindViewHolder(@NonNull EpisodeViewHolder holder, int position) {
         EpisodeHomeModel episode = episodeList.get(position);
-        int ff=position;
 
         // Season label example: temporada 3, episodio 7 gives "S3 E7"; the extra "se" sent on
         // click is "S3E7".
@@ -57,7 +56,7 @@ public class EpisodeHomeAdapter extends RecyclerView.Adapter<EpisodeHomeAdapter.
 
                 // Unlike EpisodeAdapter, no episode object or shared list is passed, only
                 // identifiers.
-                holder. itemView.getContext().startActivity(new Intent(holder.itemView.getContext(), Serverpages.class).putExtra("title",episode.getSerie()).putExtra("id",String.valueOf( episode.getId())).putExtra("type",episode.getType()).putExtra("Current_List_Position", String.valueOf(ff)).putExtra("se","S" + episode.getTemporada() + "E" + episode.getEpisodio()));
+                holder.itemView.getContext().startActivity(new Intent(holder.itemView.getContext(), Serverpages.class).putExtra("title",episode.getSerie()).putExtra("id",String.valueOf( episode.getId())).putExtra("type",episode.getType()).putExtra("Current_List_Position", String.valueOf(position)).putExtra("se","S" + episode.getTemporada() + "E" + episode.getEpisodio()));
 
             }
         });

@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -211,8 +210,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
                 url = "http://" + url;
             }
             // Encode the URL component
-            String encodedUrl = Uri.encode(url, ":/\\?=&;%+");
-            return encodedUrl;
+            return Uri.encode(url, ":/\\?=&;%+");
         } catch (Exception e) {
             e.printStackTrace();
             return url; // Return the original URL in case of error
@@ -407,8 +405,6 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
         ComponentName componentName = new ComponentName("com.dv.adm", "com.dv.get.AEditor");
         download.setComponent(componentName);
         download.putExtra("com.android.extra.filename",fileName);
-
-        Bundle extras = new Bundle();
         download.putExtra("secure_uri",true);
 
         try {

@@ -2,7 +2,6 @@ package com.star.dima.Pages;
 
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -218,24 +217,22 @@ public class ShowMoviePage extends AppCompatActivity {
 
 
     }
-    private void shareMovieDetails(String imageBitmap, String description) {
-        String movieUrl = "https://media-site.example/"+movieModel.getType()+"/"+movieModel.getId();
+    private void shareMovieDetails(String posterUrl, String description) {
         // URL to the movie page
+        String movieUrl = "https://media-site.example/"+movieModel.getType()+"/"+movieModel.getId();
 
-        String directurl = "https://downloads.example/app.apk";
         // Direct URL for downloading or accessing
+        String directurl = "https://downloads.example/app.apk";
+        // Prepare the share content with the description and URLs
         String shareContent = convertToArabicString(description) + "\n\n" + movieUrl
                 + "\n\n"+" حمل التطبيق الان مباشرة  "+ directurl;
-        // Prepare the share content with the description and URLs
-        Uri imageUri = Uri.parse(imageBitmap);
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareContent);
         shareIntent.setType("text/plain");
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startActivity(Intent.createChooser(shareIntent, "شارك  "));
-
         // Create and start the chooser
+        startActivity(Intent.createChooser(shareIntent, "شارك  "));
     }
     private void checkLikeStatusAndUpdateUI(String itemId, ImageView likeImageView) {
         FirebaseAuth auth = FirebaseAuth.getInstance();
@@ -324,8 +321,7 @@ public class ShowMoviePage extends AppCompatActivity {
             return dtBackdrop;
         }
         // Relative paths are resolved against the TMDB image host
-        String baseUrl = "https://image.tmdb.org/t/p/w780";
-        return baseUrl + dtBackdrop;
+        return "https://image.tmdb.org/t/p/w780" + dtBackdrop;
     }
 
     private void setupClickListeners() {

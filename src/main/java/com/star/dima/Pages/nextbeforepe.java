@@ -56,7 +56,7 @@ public class nextbeforepe extends AppCompatActivity {
     private DownloadButtonHandler downloadHandler;
     String epeLink;
     int Current_List_Position = 0;
-    String Position, Typeomovie;
+    String Typeomovie;
     ImageView next, backarr, backch;
     EpisodeExtractedModel episode;
     private ActivityResultLauncher<String[]> permissionLauncher;
@@ -70,12 +70,11 @@ public class nextbeforepe extends AppCompatActivity {
         setupDownloadHandler();
 
         episode= (EpisodeExtractedModel) getIntent().getSerializableExtra("episode");
-        Position=getIntent().getStringExtra("Current_List_Position");
         Typeomovie=getIntent().getStringExtra("moviegoer");
         epeLink=getIntent().getStringExtra("id");
         // The "Current_List_Position" extra must be a decimal string; a missing or non-numeric
         // value makes parseInt throw and the activity fails before any view is bound.
-        Current_List_Position=Integer.parseInt(Position);
+        Current_List_Position=Integer.parseInt(getIntent().getStringExtra("Current_List_Position"));
         Log.d("TAG", "onCreate: "+Current_List_Position);
         namechrabar=findViewById(R.id.namechrabar);
         comentgo=findViewById(R.id.comentgo);

@@ -46,7 +46,7 @@ public class NotificationController {
         if (lastIds.size() > MAX_TRACKED_ITEMS) {
             // The source is a HashSet, so iteration order is not insertion order; the id just
             // saved is moved to the end so the trim keeps it, with some 9 of the older ids.
-            List<String> idsList = new java.util.ArrayList<>(lastIds);
+            List<String> idsList = new ArrayList<>(lastIds);
             idsList.remove(id);
             idsList.add(id);
             lastIds = new HashSet<>(
@@ -126,7 +126,7 @@ public class NotificationController {
     public List<NotificationData> getNotifications() {
         String json = prefs.getString(NOTIFICATIONS_KEY, null);
         if (json == null) {
-            return new java.util.ArrayList<>();
+            return new ArrayList<>();
         }
 
         Type type = new TypeToken<List<NotificationData>>() {}.getType();
