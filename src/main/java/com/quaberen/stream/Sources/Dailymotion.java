@@ -33,15 +33,15 @@ public class Dailymotion {
 
                         try {
 
-                            JSONArray contacts = response.getJSONObject("qualities").getJSONArray("auto");
+                            JSONArray autoQualities = response.getJSONObject("qualities").getJSONArray("auto");
 
                             List<StreamList> streamList = new ArrayList<>();
 
                             // If the "auto" array is empty, onSuccess is called with an empty
                             // list, not onError.
-                            for (int i = 0; i < contacts.length(); i++) {
+                            for (int i = 0; i < autoQualities.length(); i++) {
 
-                                String url = contacts.getJSONObject(i).getString("url");
+                                String url = autoQualities.getJSONObject(i).getString("url");
 
                                 streamList.add(new StreamList("Default", "m3u8", url, referer, ""));
 

@@ -54,12 +54,12 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     @Override
     public void onBindViewHolder(@NonNull CommentViewHolder holder, int position) {
         Comment comment = commentList.get(position);
-        FirebaseUser currentUserId = firebaseAuth.getCurrentUser();
+        FirebaseUser currentUser = firebaseAuth.getCurrentUser();
 
         // Rows are recycled, so the delete control is hidden again on every other row, including
         // every row when no user is signed in.
-        if (currentUserId != null) {
-            if (currentUserId.getUid().equals(comment.getUserId())) {
+        if (currentUser != null) {
+            if (currentUser.getUid().equals(comment.getUserId())) {
                 holder.deletcoment.setVisibility(View.VISIBLE);
                 // The listener captures this row's comment; the GONE branches leave any earlier
                 // listener attached but hidden.

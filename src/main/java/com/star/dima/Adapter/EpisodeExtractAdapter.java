@@ -23,13 +23,13 @@ import com.star.dima.baseUrl;
 import java.util.List;
 
 /**
- * The layout choice comes from typee: 0 uses laswatchitem, anything else laswatchitem2.
+ * The layout choice comes from itemType: 0 uses laswatchitem, anything else laswatchitem2.
  */
 public class EpisodeExtractAdapter extends RecyclerView.Adapter<EpisodeExtractAdapter.EpisodeViewHolder> {
 
     private Context context;
     private List<EpisodeExtractedModel> episodeList;
-    int typee=0;
+    int itemType=0;
 
     public EpisodeExtractAdapter(Context context, List<EpisodeExtractedModel> episodeList) {
         this.context = context;
@@ -40,13 +40,13 @@ public class EpisodeExtractAdapter extends RecyclerView.Adapter<EpisodeExtractAd
      * until recreated.
      */
     public void settypeitem(int type) {
-        this.typee = type;
+        this.itemType = type;
     }
     @NonNull
     @Override
     public EpisodeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view;
-        if(typee==0){
+        if(itemType==0){
             view = LayoutInflater.from(context).inflate(R.layout.laswatchitem, parent, false);
         }else{
             view = LayoutInflater.from(context).inflate(R.layout.laswatchitem2, parent, false);
@@ -61,7 +61,7 @@ public class EpisodeExtractAdapter extends RecyclerView.Adapter<EpisodeExtractAd
 
         // The title field is filled only for type 0; with laswatchitem2 episodeTitle may not exist
         // in the layout.
-        if(typee==0){
+        if(itemType==0){
             holder.episodeTitle.setText(episode.getTitle());
         }
 

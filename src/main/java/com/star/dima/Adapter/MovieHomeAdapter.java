@@ -97,7 +97,7 @@ public class MovieHomeAdapter extends RecyclerView.Adapter<MovieHomeAdapter.Movi
    * Fetches full show details from the tvshows endpoint by id and binds them to the holder when
    * they arrive.
    */
-  private void loatvData(MovieHomeModel movie, MovieViewHolder holder) {
+  private void loadTvData(MovieHomeModel movie, MovieViewHolder holder) {
 
       String url = baseUrl.Base_API_URL + "tvshows/" + movie.getId();
 

@@ -152,10 +152,9 @@ public class Commentspage extends AppCompatActivity {
     }
 
     /**
-     * The parameter named userId holds the whole FirebaseUser; its uid and display name are both
-     * stored.
+     * The user's uid and display name are both stored with the comment.
      */
-    private void SendCommenttoFirebaseCloud(String comment, String id, FirebaseUser userId) {
+    private void SendCommenttoFirebaseCloud(String comment, String id, FirebaseUser user) {
         URL url = null;
         try {
             // The same URL-to-path step as in setupRecyclerView; both must match or posted
@@ -168,9 +167,9 @@ public class Commentspage extends AppCompatActivity {
 
         Map<String, Object> commentMap = new HashMap<>();
         commentMap.put("content", comment);
-        commentMap.put("userId", userId.getUid());
+        commentMap.put("userId", user.getUid());
         commentMap.put("id", path);
-        commentMap.put("userName", userId.getDisplayName());
+        commentMap.put("userName", user.getDisplayName());
         // Client clock in milliseconds; this field orders the list, so device clock skew changes
         // where a comment appears.
         commentMap.put("timestamp", System.currentTimeMillis());

@@ -137,11 +137,11 @@ public class nextbeforepe extends AppCompatActivity {
     private void setupDownloadHandler() {
         downloadHandler = new DownloadButtonHandler(this, permissionLauncher);
     }
-    private void initializeServerAdapter( EpisodeExtractedModel epesodModel) {
+    private void initializeServerAdapter( EpisodeExtractedModel episodeModel) {
         // A new adapter is built for every episode so that the title and episode number passed to
         // it match the episode now shown. It shares the global server list, which
         // scrapEpisodeContent refills.
-        serverAdapter = new ServerAdapter(this, baseUrl.serverModelList, epesodModel.getTitle(), epesodModel.getEpisodeNumber(), downloadHandler);
+        serverAdapter = new ServerAdapter(this, baseUrl.serverModelList, episodeModel.getTitle(), episodeModel.getEpisodeNumber(), downloadHandler);
         serveritem.setAdapter(serverAdapter);
     }
 
@@ -199,7 +199,7 @@ public class nextbeforepe extends AppCompatActivity {
                 });
     }
 
-    private void SetEpeLinks(EpisodeExtractedModel epesodModel) {
+    private void SetEpeLinks(EpisodeExtractedModel episodeModel) {
         // The next and previous arrows are hidden at the ends of baseUrl.episodes so the click
         // handlers, which step the index without a bounds check, cannot step past index 0 or
         // size()-1. With 5 episodes, index 4 hides next and index 0 hides back.
@@ -214,34 +214,34 @@ public class nextbeforepe extends AppCompatActivity {
             backarr.setVisibility(View.VISIBLE);
 
         }
-        namechrabar.setText(epesodModel.getEpisodeNumber());
+        namechrabar.setText(episodeModel.getEpisodeNumber());
         // Typeomovie must not be null. For "tv" the label shows the episode number with a prefix;
         // any other value shows the title instead.
         if(Typeomovie.equals("tv")){
-            namechrabar.setText( " الحلقة "+epesodModel.getEpisodeNumber());
+            namechrabar.setText( " الحلقة "+episodeModel.getEpisodeNumber());
 
         }else {
 
-            namechrabar.setText(epesodModel.getTitle());
+            namechrabar.setText(episodeModel.getTitle());
 
         }
 
 
-        initializeServerAdapter(epesodModel);
+        initializeServerAdapter(episodeModel);
 
         // This only reads the saved state to choose the heart icon. The toggle below re-queries
         // Firestore and does not trust this icon.
-        checkLikeStatusAndUpdateUI(epesodModel.getLink(),laterlike);
+        checkLikeStatusAndUpdateUI(episodeModel.getLink(),laterlike);
 
 
-        scrapEpisodeContent(epesodModel.getLink());
+        scrapEpisodeContent(episodeModel.getLink());
 
-        // The listeners are replaced on every episode change so that the captured epesodModel is
+        // The listeners are replaced on every episode change so that the captured episodeModel is
         // always the episode now on screen.
         comentgo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(nextbeforepe.this, Commentspage.class).putExtra("link",epesodModel.getLink()));
+                startActivity(new Intent(nextbeforepe.this, Commentspage.class).putExtra("link",episodeModel.getLink()));
             }
         });
         laterlike.setOnClickListener(new View.OnClickListener() {
@@ -259,7 +259,7 @@ public class nextbeforepe extends AppCompatActivity {
                 } else {
                     FirebaseFirestore db = FirebaseFirestore.getInstance();
                     String userId = currentUser.getUid();
-                    String linkToCheck = epesodModel.getLink();
+                    String linkToCheck = episodeModel.getLink();
 
                     // Query for documents with the specified link and userId
                     db.collection("watchlater")
@@ -300,10 +300,10 @@ public class nextbeforepe extends AppCompatActivity {
                                         Map<String, Object> likeData = new HashMap<>();
                                         likeData.put("liked", true);
                                         likeData.put("userId", userId);
-                                        likeData.put("title", epesodModel.getTitle());
-                                        likeData.put("link", epesodModel.getLink());
-                                        likeData.put("imageUrl", epesodModel.getImageUrl());
-                                        likeData.put("episodeNumber", epesodModel.getEpisodeNumber());
+                                        likeData.put("title", episodeModel.getTitle());
+                                        likeData.put("link", episodeModel.getLink());
+                                        likeData.put("imageUrl", episodeModel.getImageUrl());
+                                        likeData.put("episodeNumber", episodeModel.getEpisodeNumber());
 
                                         // set() overwrites the whole document, so every field must
                                         // be put into likeData here. The icon turns filled only

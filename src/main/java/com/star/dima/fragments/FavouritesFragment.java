@@ -126,8 +126,8 @@ public class FavouritesFragment  extends Fragment{
                 });
     }
 
-    private void fetchTvDetails(String fileid) {
-        String url = baseUrl.Base_API_URL  + "tvshows/" + fileid;
+    private void fetchTvDetails(String tvId) {
+        String url = baseUrl.Base_API_URL  + "tvshows/" + tvId;
         AndroidNetworking.get(url)
                 .setPriority(Priority.MEDIUM)
                 .addHeaders("Authorization", baseUrl.SO)
@@ -156,8 +156,8 @@ public class FavouritesFragment  extends Fragment{
                 });
     }
 
-    private void fetchMovieDetails(String fileid) {
-        String url = baseUrl.Base_API_URL  + "movies/" + fileid;
+    private void fetchMovieDetails(String movieId) {
+        String url = baseUrl.Base_API_URL  + "movies/" + movieId;
         AndroidNetworking.get(url)
                 .setPriority(Priority.MEDIUM)
                 .addHeaders("Authorization", baseUrl.SO)

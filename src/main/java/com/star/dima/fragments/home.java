@@ -86,7 +86,7 @@ public class home extends Fragment {
     private List<MovieHomeModel> movieList = new ArrayList<>();
 
 
-    private DataViewModel genreViewModel;
+    private DataViewModel dataViewModel;
 
     TextView title;
 
@@ -95,11 +95,11 @@ public class home extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
-        inital(view);
+        initViews(view);
         getdata();
         getslider();
         getLastEpisodes();
-        getTVSHOES();
+        getTvShows();
         getMovies();
 
         return view;
@@ -109,20 +109,20 @@ public class home extends Fragment {
 
         // Each emission builds a fresh adapter instead of updating the old one, so the list shown
         // is always exactly the latest one the ViewModel published.
-        genreViewModel.getMovies().observe(getViewLifecycleOwner(), new Observer<List<MovieModel>>() {
+        dataViewModel.getMovies().observe(getViewLifecycleOwner(), new Observer<List<MovieModel>>() {
             @Override
-            public void onChanged(List<MovieModel> episodeModels) {
-                MovieAdapter adapter = new MovieAdapter(requireActivity(), episodeModels, 1);
+            public void onChanged(List<MovieModel> movies) {
+                MovieAdapter adapter = new MovieAdapter(requireActivity(), movies, 1);
                 movis_rv.setAdapter(adapter);
             }
         });
     }
 
-    private void getTVSHOES() {
-        genreViewModel.getTvShows().observe(getViewLifecycleOwner(), new Observer<List<MovieModel>>() {
+    private void getTvShows() {
+        dataViewModel.getTvShows().observe(getViewLifecycleOwner(), new Observer<List<MovieModel>>() {
             @Override
-            public void onChanged(List<MovieModel> episodeModels) {
-                MovieAdapter adapter = new MovieAdapter(requireActivity(), episodeModels, 1);
+            public void onChanged(List<MovieModel> tvShows) {
+                MovieAdapter adapter = new MovieAdapter(requireActivity(), tvShows, 1);
                 tvshows_rv.setAdapter(adapter);
             }
         });
@@ -131,11 +131,11 @@ public class home extends Fragment {
     private void getslider() {
         // The dots indicator is bound again after each new adapter so its dot count matches the
         // new page count.
-        genreViewModel.getRandomItem().observe(getViewLifecycleOwner(), new Observer<List<MovieModel>>() {
+        dataViewModel.getRandomItem().observe(getViewLifecycleOwner(), new Observer<List<MovieModel>>() {
             @Override
-            public void onChanged(List<MovieModel> movie) {
+            public void onChanged(List<MovieModel> movies) {
                 // Update the adapter data
-                SliderAdapter sliderAdapter = new SliderAdapter(requireContext(), movie);
+                SliderAdapter sliderAdapter = new SliderAdapter(requireContext(), movies);
                 viewPager.setAdapter(sliderAdapter);
                 dots_indicator.setViewPager(viewPager);
 
@@ -144,7 +144,7 @@ public class home extends Fragment {
     }
 
     private void getLastEpisodes() {
-        genreViewModel.getEpisodes().observe(getViewLifecycleOwner(), new Observer<List<EpisodeHomeModel>>() {
+        dataViewModel.getEpisodes().observe(getViewLifecycleOwner(), new Observer<List<EpisodeHomeModel>>() {
             @Override
             public void onChanged(List<EpisodeHomeModel> episodeModels) {
                 EpisodeHomeAdapter adapter = new EpisodeHomeAdapter(requireActivity(), episodeModels);
@@ -159,18 +159,18 @@ public class home extends Fragment {
      * calling this again on refresh updates every section.
      */
     private void getdata() {
-        genreViewModel.fetchRandomItem();
-        genreViewModel.fetchEpisodes();
-        genreViewModel.fetchTvShows();
-        genreViewModel.fetchMovies();
+        dataViewModel.fetchRandomItem();
+        dataViewModel.fetchEpisodes();
+        dataViewModel.fetchTvShows();
+        dataViewModel.fetchMovies();
 
     }
 
     @SuppressLint({"SetTextI18n"})
-    private void inital(View view) {
+    private void initViews(View view) {
         // Scoped to this fragment, so the ViewModel and its data are kept across configuration
         // changes but not shared with other fragments.
-        genreViewModel = new ViewModelProvider(this).get(DataViewModel.class);
+        dataViewModel = new ViewModelProvider(this).get(DataViewModel.class);
         notificationBadge = view.findViewById(R.id.notification_badge);
         viewPager = view.findViewById(R.id.viewpager);
         recentepisod_rv = view.findViewById(R.id.recentepisod_rv);

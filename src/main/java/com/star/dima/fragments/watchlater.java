@@ -102,10 +102,10 @@ public class watchlater extends Fragment {
                             String imageUrl = document.getString("imageUrl");
                             // episodeNumber is read as a string; a document that stores it as a
                             // number makes getString throw rather than return null.
-                            String epispode = document.getString("episodeNumber");
+                            String episodeNumber = document.getString("episodeNumber");
                             // Create a new episode object
                             EpisodeExtractedModel extract = new EpisodeExtractedModel(
-                                    epispode, title, link,"",imageUrl);
+                                    episodeNumber, title, link,"",imageUrl);
                             Log.d("TAG", "fetchFavouritesFromFirestore: "+extract.getLink());
                             allEpisodes.add(extract);
                         }
