@@ -67,9 +67,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MovieViewH
         // example "120 mins • US • 2020-01-01".
         String info = movie.getRuntime() + " mins " + "\u2022" + " " +movie  .getCountry() + " " + "\u2022" + " "+ movie.getRelease_date();
         holder.textMovieInfo.setText(info);
-        // The vote average is written into the genres view, because text_movie_genres and
-        // textMovieGenres are bound to the same view id.
-        holder.text_movie_genres.setText(movie.getVote_average());
+        // The vote average is written into the genres view.
+        holder.textMovieGenres.setText(movie.getVote_average());
 
         holder.itemView.setOnClickListener(view -> {
             baseUrl.movieINFO = movie;
@@ -125,7 +124,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MovieViewH
 
     static class MovieViewHolder extends RecyclerView.ViewHolder {
         ImageView imageMoviePoster, iconFavorite;
-        TextView textMovieTitle, textMovieGenres, textMovieDescription, textMovieInfo, text_movie_genres, textMovieViews, textMovieRating;
+        TextView textMovieTitle, textMovieGenres, textMovieDescription, textMovieInfo, textMovieViews, textMovieRating;
 
         public MovieViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -134,7 +133,6 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MovieViewH
             textMovieGenres = itemView.findViewById(R.id.text_movie_genres);
             textMovieDescription = itemView.findViewById(R.id.text_movie_description);
             textMovieInfo = itemView.findViewById(R.id.text_movie_info);
-            text_movie_genres = itemView.findViewById(R.id.text_movie_genres);
         }
     }
 }

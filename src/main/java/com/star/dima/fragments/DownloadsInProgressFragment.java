@@ -245,8 +245,8 @@ public class DownloadsInProgressFragment extends BaseFragment implements OkHttpD
 
     private void pauseDownload() {
         if (!isDownloading) return;
-        // The shown code leaves the item at the head of the queue, so a later start begins it
-        // again from the first element.
+        // The item stays at the head of the queue, so a later start begins it again from the
+        // first element.
         okHttpDownloader.cancelDownload();
         isDownloading = false;
         updateDownloadState();
