@@ -41,11 +41,6 @@ import org.json.JSONArray;
 
 public class Movies extends Fragment {
 
-    /**
-     * Shared by both paths: the paged list appends to it and search results replace its contents.
-     * The adapter holds this same instance, so it is only ever cleared and refilled, never
-     * reassigned.
-     */
     private RecyclerView recentepisod_rv;
     private MovieAdapter movieAdapter;
     private ProgressBar progressm;
@@ -61,6 +56,11 @@ public class Movies extends Fragment {
      */
     private boolean isLastPage = false;
     private int currentPage = 1;
+    /**
+     * Shared by both paths: the paged list appends to it and search results replace its contents.
+     * The adapter holds this same instance, so it is only ever cleared and refilled, never
+     * reassigned.
+     */
     private List<MovieModel> movieList = new ArrayList<>();
     private ImageView opendraw, opensearch,closesearch;
     private CardView cardvv;
