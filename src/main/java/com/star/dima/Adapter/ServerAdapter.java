@@ -103,7 +103,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
         // hidden. Rows are recycled, so both branches must set visibility and listeners again.
         if (Objects.equals(server.getSelect(), "iframe")) {
             holder.downloadImageView.setVisibility(View.GONE);
-            holder.seeEpeImageView.setOnClickListener(new View.OnClickListener() {
+            holder.seeEpeTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -115,7 +115,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
             });
         } else {
             holder.downloadImageView.setVisibility(View.VISIBLE);
-            holder.seeEpeImageView.setOnClickListener(new View.OnClickListener() {
+            holder.seeEpeTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -343,7 +343,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
     }
 
     public static class ServerViewHolder extends RecyclerView.ViewHolder {
-        TextView episodeTextView,animeTextView ,seeEpeImageView ;
+        TextView episodeTextView,animeTextView ,seeEpeTextView ;
         ImageView downloadImageView, clickImageView ;
         public ServerViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -351,7 +351,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
             animeTextView = itemView.findViewById(R.id.anime);
             clickImageView = itemView.findViewById(R.id.click);
             downloadImageView = itemView.findViewById(R.id.download_epe);
-            seeEpeImageView = itemView.findViewById(R.id.see_epe);
+            seeEpeTextView = itemView.findViewById(R.id.see_epe);
         }
     }
 
