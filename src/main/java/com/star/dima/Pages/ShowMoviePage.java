@@ -315,13 +315,13 @@ public class ShowMoviePage extends AppCompatActivity {
 
     }
 
-    public static String checkAndModifyLink(String dtBackdrop) {
+    public static String checkAndModifyLink(String link) {
         String fullUrlPattern = "^(http|https)://.*";
-        if (Pattern.matches(fullUrlPattern, dtBackdrop)) {
-            return dtBackdrop;
+        if (Pattern.matches(fullUrlPattern, link)) {
+            return link;
         }
         // Relative paths are resolved against the TMDB image host
-        return "https://image.tmdb.org/t/p/w780" + dtBackdrop;
+        return "https://image.tmdb.org/t/p/w780" + link;
     }
 
     private void setupClickListeners() {

@@ -329,20 +329,20 @@ public class nextbeforepe extends AppCompatActivity {
 
     }
 
-    private void scrapEpisodeContent(String epeid) {
+    private void scrapEpisodeContent(String episodeLink) {
         // The shared server list is emptied before the request so the adapter does not keep
         // showing the previous episode's servers while the new page loads or if it fails.
         baseUrl.serverModelList.clear();
 
         serverProgressBar.setVisibility(View.VISIBLE);
-        AndroidNetworking.get(epeid)
+        AndroidNetworking.get(episodeLink)
                 .addHeaders("Authorization", baseUrl.SO)
                 .build()
                 .getAsString(new StringRequestListener() {
                     @Override
                     public void onResponse(String response) {
                         // A page of an episode the user has already stepped away from is ignored
-                        if (!epeid.equals(baseUrl.episodes.get(Current_List_Position).getLink())) {
+                        if (!episodeLink.equals(baseUrl.episodes.get(Current_List_Position).getLink())) {
                             return;
                         }
                         org.jsoup.nodes.Document doc = Jsoup.parse(response);
@@ -375,7 +375,7 @@ public class nextbeforepe extends AppCompatActivity {
     private void makeNetworkRequest(String url) {
         // The episode shown when the request is made; its servers are dropped if the user has
         // stepped to another episode by the time they arrive
-        String epeid = baseUrl.episodes.get(Current_List_Position).getLink();
+        String episodeLink = baseUrl.episodes.get(Current_List_Position).getLink();
         serverProgressBar.setVisibility(View.VISIBLE);
         AndroidNetworking.get(url)
                 .addHeaders("Authorization", baseUrl.SO)
@@ -383,7 +383,7 @@ public class nextbeforepe extends AppCompatActivity {
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        if (epeid.equals(baseUrl.episodes.get(Current_List_Position).getLink())) {
+                        if (episodeLink.equals(baseUrl.episodes.get(Current_List_Position).getLink())) {
                             handleServerResponse(response);
                         }
                     }
